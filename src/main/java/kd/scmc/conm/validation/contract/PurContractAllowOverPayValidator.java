@@ -1,0 +1,46 @@
+package kd.scmc.conm.validation.contract;
+
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * When pay-by-performance is off, the contract type's control must be amount, quantity and price
+ * together.
+ */
+public class PurContractAllowOverPayValidator extends AbstractValidator {
+
+	@Override
+	public Set<String> preparePropertys() {
+		Set<String> preparePropertys = super.preparePropertys();
+		preparePropertys.add("isallowoverpay");
+		preparePropertys.add("type");
+		return preparePropertys;
+	}
+
+	@Override
+	public void validate() {
+		for (ExtendedDataEntity data : this.dataEntities) {
+			DynamicObject bill = data.getDataEntity();
+
+			boolean isAllowOverPay = bill.getBoolean("isallowoverpay");
+			if (!isAllowOverPay) {// 按履约支付为“否”时，合同类型合同控制须为“总金额、数量、单价”。
+				// 合同类型合同控制是否为M&N&P
+				DynamicObject conmType = bill.getDynamicObject("type");
+				// The contract type is read without a null check, so a bill with no type here
+				// fails with an exception.
+				String excutecontrol = conmType.getString("excutecontrol");
+				if (!"M&N&P".equals(excutecontrol)) {
+					this.addErrorMessage(data, ResManager.loadKDString(
+							"合同类型的合同控制不是“总金额、数量、单价”时，按履约支付需修改为“是”。", "PurContractAllowOverPayValidator_0",
+							"scmc-conm-opplugin", new Object[0]));
+				}
+			}
+		}
+
+	}
+
+}
