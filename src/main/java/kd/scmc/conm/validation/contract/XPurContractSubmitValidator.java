@@ -121,10 +121,7 @@ public class XPurContractSubmitValidator extends AbstractValidator{
                 // 源单数量与变更后数量为0的物料行
                 Map<Long,Object> srcBillEntryMap = getSrcBillEntryMap(xBill);
                 if(srcBillEntryMap == null || srcBillEntryMap.isEmpty()){
-                    // This is return, not continue, so the first row-cancellable bill with no
-                    // zeroed UPDATE rows ends the loop. Later bills in the batch are not checked
-                    // here.
-                    return;
+                    continue;
                 }
                 //执行控制
                 DynamicObject type = xBill.getDynamicObject("type");
