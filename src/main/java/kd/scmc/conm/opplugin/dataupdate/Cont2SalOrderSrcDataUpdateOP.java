@@ -75,13 +75,13 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 			// Rows traced from any other source table are ignored, so their order entries keep
 			// their empty source fields.
 			if(sTableId.equals(purContractTableId)) {
-				//map order bill/entry to contract bill/entry
-				conm2PurOrderIdBillId.put(billId, sBillId);
+				//map order entry to contract bill/entry
+				conm2PurOrderIdBillId.put(entryId, sBillId);
 				conm2PurOrderIdEntryId.put(entryId, sEntryId);
 			}
 		}
 		//order bill ids
-		Long[] ids = conm2PurOrderIdBillId.keySet().toArray(new Long[conm2PurOrderIdBillId.size()]);
+		Long[] ids = map.keySet().toArray(new Long[map.size()]);
 		//contract bill ids
 		Long[] conmIds = conm2PurOrderIdBillId.values().toArray(new Long[conm2PurOrderIdBillId.size()]);
 		
@@ -123,12 +123,12 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 				// Only the entries mapped to a contract entry are rewritten. Other entries of the
 				// same order stay unchanged.
 				if(conm2PurOrderIdEntryId.containsKey(billEntry.getPkValue())) {
-					billEntry.set("srcbillid", conm2PurOrderIdBillId.get(purOrderBill.getPkValue()));
+					billEntry.set("srcbillid", conm2PurOrderIdBillId.get(billEntry.getPkValue()));
 					billEntry.set("srcbillentity", "conm_salcontract");
 					billEntry.set("srcbillentryid", conm2PurOrderIdEntryId.get(billEntry.getPkValue()));
-					// The lookup goes from the order bill id to the contract bill id, then to the
+					// The lookup goes from the order entry id to the contract bill id, then to the
 					// contract bill number.
-					billEntry.set("srcbillnumber", conm2PurOrderIdEntryNo.get(conm2PurOrderIdBillId.get(purOrderBill.getPkValue())));
+					billEntry.set("srcbillnumber", conm2PurOrderIdEntryNo.get(conm2PurOrderIdBillId.get(billEntry.getPkValue())));
 					// The lookup goes from the order entry id to the contract entry id, then to
 					// that entry's sequence.
 					billEntry.set("srcbillentryseq", conm2PurOrderIdEntrySeq.get(conm2PurOrderIdEntryId.get(billEntry.getPkValue())));

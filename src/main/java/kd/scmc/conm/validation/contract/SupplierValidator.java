@@ -172,9 +172,9 @@ public class SupplierValidator extends AbstractValidator {
             this.tempCache.put(org.getPkValue() + "_supplierOrgFilter", supplierOrgFilter);
         }
         QFilter[] qFilters = new QFilter[]{new QFilter("id", "=", otherSupplier.getPkValue()), supplierOrgFilter};
-        // Because otherSupplier is never null here, the cache branch keyed by proName and the
-        // supplier key is used; a cache miss queries with both filters.
-        DynamicObject dbSupplier = this.getCacheDynamicObject(proName, "bd_supplier", "id,bizfunction,", qFilters, otherSupplier);
+        // Because otherSupplier is never null here, the cache branch keyed by proName, the org and
+        // the supplier key is used; a cache miss queries with both filters.
+        DynamicObject dbSupplier = this.getCacheDynamicObject(proName + "_" + org.getPkValue(), "bd_supplier", "id,bizfunction,", qFilters, otherSupplier);
         // The message fills the first placeholder with the role prefix, not the supplier number.
         if (dbSupplier == null) {
             String tempMsg = String.format(ResManager.loadKDString("供应商“%1$s”未分配给采购组织“%2$s”。",

@@ -252,7 +252,7 @@ public class BillContractValidator extends AbstractValidator {
 					QFilter[] qFilters = new QFilter[2];
 					qFilters[0] = new QFilter("masterid", "=", contparties.getPkValue());
 					qFilters[1] = new QFilter("org", "=", org.getPkValue());
-					DynamicObject contpartiesDyn = this.getCacheDynamicObject("contparties", "conm_contparties",
+					DynamicObject contpartiesDyn = this.getCacheDynamicObject("contparties_" + org.getPkValue(), "conm_contparties",
 							"number", qFilters, contparties);
 					if (contpartiesDyn == null)
 						this.addMessage(dataEntity,
