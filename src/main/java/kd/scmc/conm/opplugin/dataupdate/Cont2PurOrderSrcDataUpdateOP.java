@@ -2,10 +2,12 @@ package kd.scmc.conm.opplugin.dataupdate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -63,6 +65,7 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 		
 		Map<Object, Object> conm2PurOrderIdBillId = new HashMap<>();
 		Map<Object, Object> conm2PurOrderIdEntryId = new HashMap<>();
+		Set<Long> orderIds = new HashSet<>();
 		for(BFRow bfRow:bfRows) {
 			Long billId = bfRow.getId().getBillId();
 			Long entryId = bfRow.getId().getEntryId();
@@ -76,10 +79,11 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 				//map order entry to contract bill/entry
 				conm2PurOrderIdBillId.put(entryId, sBillId);
 				conm2PurOrderIdEntryId.put(entryId, sEntryId);
+				orderIds.add(billId);
 			}
 		}
 		//order bill ids
-		Long[] ids = map.keySet().toArray(new Long[map.size()]);
+		Long[] ids = orderIds.toArray(new Long[orderIds.size()]);
 		//contract bill ids
 		Long[] conmIds = conm2PurOrderIdBillId.values().toArray(new Long[conm2PurOrderIdBillId.size()]);
 		
