@@ -95,7 +95,8 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 		
 		Map<Object, Object> conm2PurOrderIdEntrySeq = new HashMap<>();
 		Map<Object, Object> conm2PurOrderIdEntryNo = new HashMap<>();
-		for(Row bill:dataSet.copy()) {
+		DataSet dataSetCopy = dataSet.copy();
+		for(Row bill:dataSetCopy) {
 			Object billno = bill.get("billno");
 			Object billId = bill.get("id");
 			Object seq = bill.get("billentry.seq");
@@ -114,6 +115,8 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 				}
 			}
 		}
+		dataSetCopy.close();
+		dataSet.close();
 		
 		DynamicObject[] purOrderBills = BusinessDataServiceHelper.load(
 				"pm_purorderbill",

@@ -97,7 +97,8 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 		
 		Map<Object, Object> conm2PurOrderIdEntrySeq = new HashMap<>();
 		Map<Object, Object> conm2PurOrderIdEntryNo = new HashMap<>();
-		for(Row bill:dataSet.copy()) {
+		DataSet dataSetCopy = dataSet.copy();
+		for(Row bill:dataSetCopy) {
 			Object billno = bill.get("billno");
 			Object billId = bill.get("id");
 			Object seq = bill.get("billentry.seq");
@@ -116,6 +117,8 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 				}
 			}
 		}
+		dataSetCopy.close();
+		dataSet.close();
 		
 		DynamicObject[] purOrderBills = BusinessDataServiceHelper.load(
 				"sm_salorder",

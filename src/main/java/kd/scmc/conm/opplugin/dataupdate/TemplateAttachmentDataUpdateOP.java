@@ -26,7 +26,7 @@ public class TemplateAttachmentDataUpdateOP extends AbstractOperationServicePlug
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		// 查询合同模板
 		
-		DynamicObject[] templates = BusinessDataServiceHelper.load("conm_template", "id ,url , attachmententry.version , "
+		DynamicObject[] templates = BusinessDataServiceHelper.load("conm_template", "id ,number ,url , attachmententry.version , "
 				+ "attachmententry.modifydate , attachmententry.filename , attachmententry.filemodifier, attachmententry.id ,attachmententry.fbasedataid  ,"
 				+ "attachmententry.attachmentfile , attachmententry.rowenablestatus ,attachmententry.entrynum", new QFilter[] {
 						QFilter.isNotNull("url")}  );

@@ -58,7 +58,7 @@ public class ContractSubmitValidator extends AbstractValidator {
 					Date bizTimeBegin = bill.getDate("biztimebegin");
 					Date bizTimeEnd = bill.getDate("biztimeend");
 					Map<String, Date> dateMap = map.get(bill.getString("framenum"));
-					if (dateMap != null) {
+					if (dateMap != null && bill.getBoolean("isrenew")) {
 						Date srcBizTimeBegin = dateMap.get("srcbiztimebegin");
 						Date srcBizTimeEnd = dateMap.get("srcbiztimeend");
 						// 续签合同开始时间不晚于原合同截止时间时报错

@@ -30,9 +30,8 @@ public class PurContractAllowOverPayValidator extends AbstractValidator {
 			if (!isAllowOverPay) {// 按履约支付为“否”时，合同类型合同控制须为“总金额、数量、单价”。
 				// 合同类型合同控制是否为M&N&P
 				DynamicObject conmType = bill.getDynamicObject("type");
-				// The contract type is read without a null check, so a bill with no type here
-				// fails with an exception.
-				String excutecontrol = conmType.getString("excutecontrol");
+				// A bill with no type has no control, so it gets the message too.
+				String excutecontrol = conmType == null ? null : conmType.getString("excutecontrol");
 				if (!"M&N&P".equals(excutecontrol)) {
 					this.addErrorMessage(data, ResManager.loadKDString(
 							"合同类型的合同控制不是“总金额、数量、单价”时，按履约支付需修改为“是”。", "PurContractAllowOverPayValidator_0",

@@ -248,7 +248,7 @@ public class PurContractValidator extends AbstractValidator {
 						// reached through its master id, not its own id.
 						if (!MetadataUtils.checkProperty(bizType, "domain")) {
 							QFilter[] bizqFilters = { new QFilter("masterid", "=", bizType.getPkValue()) };
-							bizType = getCacheDynamicObject("biztype", "bd_biztype", "id,status,enable,domain",
+							bizType = getCacheDynamicObject("biztype", "bd_biztype", "id,number,status,enable,domain",
 									bizqFilters, bizType);
 						}
 						if (bizType != null) {

@@ -29,7 +29,9 @@ public class SmContractPreInvoicingValidator extends AbstractValidator {
             if (this.dataEntities.length > 1) {
                 String singlePreTip = String.format(ResManager.loadKDString("仅支持单张单据预开票操作。",
                         "SmContractPreInvoicingValidator_3", "scmc-conm-opplugin", new Object[0]));
-                this.addMessage(this.dataEntities[0], singlePreTip, ErrorLevel.Error);
+                for (ExtendedDataEntity extend : this.dataEntities) {
+                    this.addMessage(extend, singlePreTip, ErrorLevel.Error);
+                }
                 return;
             }
             // 获取此交易行的预开票方式
@@ -115,7 +117,7 @@ public class SmContractPreInvoicingValidator extends AbstractValidator {
                 this.addMessage(extend, kdExcMsg, ErrorLevel.Error);
             } catch (Exception e) {
                 String excMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
-                logger.error("调用 应收 PreOriginalParamService接口获取参数异常，返回为：", excMsg);
+                logger.error("调用 应收 PreOriginalParamService接口获取参数异常，返回为：" + excMsg);
                 this.addMessage(extend, excMsg, ErrorLevel.Error);
             }
         } else {

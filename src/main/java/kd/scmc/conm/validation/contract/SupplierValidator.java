@@ -103,7 +103,7 @@ public class SupplierValidator extends AbstractValidator {
 
                 // 判断订货供应商是否为可VMI供应商
                 if (!MetadataUtils.checkProperty(supplier, "enablevmi")) {
-                    supplier = BusinessDataServiceHelper.loadSingleFromCache(supplier.getPkValue(), "bd_supplier", "id,enablevmi");
+                    supplier = BusinessDataServiceHelper.loadSingleFromCache(supplier.getPkValue(), "bd_supplier", "id,number,enablevmi");
                 }
                 DynamicObject type = bill.getDynamicObject("type");
                 DynamicObject bizType;
@@ -175,10 +175,9 @@ public class SupplierValidator extends AbstractValidator {
         // Because otherSupplier is never null here, the cache branch keyed by proName, the org and
         // the supplier key is used; a cache miss queries with both filters.
         DynamicObject dbSupplier = this.getCacheDynamicObject(proName + "_" + org.getPkValue(), "bd_supplier", "id,bizfunction,", qFilters, otherSupplier);
-        // The message fills the first placeholder with the role prefix, not the supplier number.
         if (dbSupplier == null) {
             String tempMsg = String.format(ResManager.loadKDString("供应商“%1$s”未分配给采购组织“%2$s”。",
-                    "SupplierValidator_8", "scmc-conm-opplugin", new Object[0]), supplierPrefix, org.getString("number"));
+                    "SupplierValidator_8", "scmc-conm-opplugin", new Object[0]), otherSupplier.getString("number"), org.getString("number"));
             this.addMessage(data, tempMsg, ErrorLevel.Error);
         }
     }
@@ -191,7 +190,7 @@ public class SupplierValidator extends AbstractValidator {
         }
         // Reloads from cache when either field used below is absent from the given object.
         if (!MetadataUtils.checkProperty(supplier, "bizfunction") || !MetadataUtils.checkProperty(supplier, "purchasehold")) {
-            supplier = BusinessDataServiceHelper.loadSingleFromCache(supplier.getPkValue(), "bd_supplier", "id,bizfunction,purchasehold");
+            supplier = BusinessDataServiceHelper.loadSingleFromCache(supplier.getPkValue(), "bd_supplier", "id,number,bizfunction,purchasehold");
         }
         String supplierPrefix = "";
         Boolean result = Boolean.TRUE;

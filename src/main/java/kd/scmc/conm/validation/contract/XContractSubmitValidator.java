@@ -138,10 +138,9 @@ public class XContractSubmitValidator extends AbstractValidator{
                     Date bizTimeBegin = bill.getDate("biztimebegin");  //当前合同开始日期
                     Date bizTimeEnd = bill.getDate("biztimeend");
 
-                    // Every bill in the batch is looked up here, not only renewals. A non-renewal
-                    // bill whose framenum matches a queried number is checked too.
+                    // Only renewals are checked against the original found by their framenum.
                     Map<String,Object> dateMap = map.get(bill.getString("framenum"));
-                    if(dateMap != null){
+                    if(dateMap != null && bill.getBoolean("isrenew")){
                         Date srcBizTimeBegin = (Date) dateMap.get("srcbiztimebegin");  //原合同开始日期
                         Date srcBizTimeEnd = (Date) dateMap.get("srcbiztimeend");  //原合同结束日期
                         String srcBillNo = (String) dateMap.get("srcbillno");

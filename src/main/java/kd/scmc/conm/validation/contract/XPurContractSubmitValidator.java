@@ -330,8 +330,8 @@ public class XPurContractSubmitValidator extends AbstractValidator{
         // 执行控制
         DynamicObject contType = extend.getDataEntity().getDynamicObject("type");
         String contexecute = ((contType != null) ? contType.getString("excutecontrol") : ExcuteControlEnum.NOCONTROL.getValue());
-        // Same pattern as checkEntryQty. UPDATE is checked only under quantity-control types, and
-        // payamount must not fall below joinpayamount.
+        // Same pattern as checkEntryQty. UPDATE is checked only under quantity- or amount-control
+        // types, and payamount must not fall below joinpayamount.
         for (int i = 0; i < entrys.size(); i++) {
             DynamicObject billEntry = (DynamicObject)entrys.get(i);
             // 付款金额
@@ -341,6 +341,8 @@ public class XPurContractSubmitValidator extends AbstractValidator{
             // 变更类型：变更
             if (ChangeTypeEnum.UPDATE.getValue().equals(billEntry.getString("payentrychangetype"))
                     && (ExcuteControlEnum.QTY.getValue().equals(contexecute)
+                            || ExcuteControlEnum.AMOUNT.getValue().equals(contexecute)
+                            || ExcuteControlEnum.AMOUNT_PRICE.getValue().equals(contexecute)
                             || ExcuteControlEnum.AMOUNT_QTY.getValue().equals(contexecute)
                             || ExcuteControlEnum.AMOUNT_QTY_PRICE.getValue().equals(contexecute))) {
                 // 校验：付款金额不能小于关联付款金额
