@@ -80,24 +80,24 @@ public class SupplierValidator extends AbstractValidator {
                 DynamicObject receivesupplier = bill.getDynamicObject("receivesupplier");
                 // 校验是否为供应商并且业务职能为采购
                 if (supplier != null) {
-                    this.validSupplier(dataEntity, "supplier", org, supplier, "PURCHASE");
+                    this.validSupplier(dataEntity, "supplier", org, supplier);
                     this.validBizFunction(dataEntity, supplier, "PURCHASE");
                 }
                 // 校验是否为供应商，并且业务职能为供货
                 if (providersupplier != null) {
-                    this.validSupplier(dataEntity, "providersupplier", org, providersupplier, "DELIVER");
+                    this.validSupplier(dataEntity, "providersupplier", org, providersupplier);
                     this.validBizFunction(dataEntity, providersupplier, "DELIVER");
                 }
 
                 // 校验是否为供应商，并且业务职能为结算
                 if (invoicesupplier != null) {
-                    this.validSupplier(dataEntity, "invoicesupplier", org, invoicesupplier, "INVOICE");
+                    this.validSupplier(dataEntity, "invoicesupplier", org, invoicesupplier);
                     this.validBizFunction(dataEntity, invoicesupplier, "INVOICE");
                 }
 
                 // 校验是否为供应商，并且业务职能为收款
                 if (receivesupplier != null) {
-                    this.validSupplier(dataEntity, "receivesupplier", org, receivesupplier, "RECEIVE");
+                    this.validSupplier(dataEntity, "receivesupplier", org, receivesupplier);
                     this.validBizFunction(dataEntity, receivesupplier, "RECEIVE");
                 }
 
@@ -140,29 +140,11 @@ public class SupplierValidator extends AbstractValidator {
      * Reports an error when the supplier is not visible to the organization under the
      * organization's base data filter.
      */
-    private void validSupplier(ExtendedDataEntity data, String proName, DynamicObject org, DynamicObject otherSupplier, String function) {
+    private void validSupplier(ExtendedDataEntity data, String proName, DynamicObject org, DynamicObject otherSupplier) {
         if (org == null || otherSupplier == null) {
             return;
         }
-        String supplierPrefix = "";
         QFilter supplierOrgFilter;
-
-        switch (function) {
-            case "PURCHASE":
-                supplierPrefix = ResManager.loadKDString("订货","SupplierValidator_10", "scmc-conm-opplugin", new Object[0]);
-                break;
-            case "INVOICE":
-                supplierPrefix = ResManager.loadKDString("结算","SupplierValidator_5", "scmc-conm-opplugin", new Object[0]);
-                break;
-            case "RECEIVE":
-                supplierPrefix = ResManager.loadKDString("收款","SupplierValidator_6", "scmc-conm-opplugin", new Object[0]);
-                break;
-            case "DELIVER":
-                supplierPrefix = ResManager.loadKDString("供货","SupplierValidator_7", "scmc-conm-opplugin", new Object[0]);
-                break;
-            default:
-                break;
-        }
 
         // The organization filter is computed once per organization id and reused across suppliers
         // and bills.
