@@ -84,7 +84,7 @@ public class TemplateSaveValidator extends AbstractValidator {
 			return;
 		}
 		String format = String.format(ResManager.loadKDString("版本列表版本号 “%s”重复。", "TemplateSaveValidator_0",
-				"scmc-conm-opplugin", new Object[0]), version);
+				"scmc-conm-opplugin"), version);
 		if (versionSet.contains(version)) {
 			if (errorMsg.add(format)) {
 				this.addErrorMessage(data, format);

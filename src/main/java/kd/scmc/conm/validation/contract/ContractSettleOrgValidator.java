@@ -70,7 +70,7 @@ public class ContractSettleOrgValidator extends AbstractValidator {
 						} else if (settleOrg != null
 								&& cachedSettleOrg.getPkValue().equals(settleOrg.getPkValue()) == false) {
 							this.addErrorMessage(data, ResManager.loadKDString("付款计划存在预付时，物料明细的结算组织必须相同，请修改。",
-									"ContractSettleOrgValidator_0", "scmc-conm-opplugin", new Object[0]));
+									"ContractSettleOrgValidator_0", "scmc-conm-opplugin"));
 							// One message per bill is enough, so checking stops at the first
 							// mismatch.
 							break;

@@ -63,7 +63,7 @@ public class ContractSubmitValidator extends AbstractValidator {
 						Date srcBizTimeEnd = dateMap.get("srcbiztimeend");
 						// 续签合同开始时间不晚于原合同截止时间时报错
 						if (bizTimeBegin != null && bizTimeEnd != null && srcBizTimeBegin != null && srcBizTimeEnd != null && (bizTimeBegin.compareTo(srcBizTimeEnd)) <= 0) {
-							String tip = String.format(ResManager.loadKDString("请修改续签合同的起始日期，使其晚于原合同的截止日期。", "ContractRenewValidator_0", "scmc-conm-opplugin", new Object[0]));
+							String tip = String.format(ResManager.loadKDString("请修改续签合同的起始日期，使其晚于原合同的截止日期。", "ContractRenewValidator_0", "scmc-conm-opplugin"));
 							addMessage(extend, tip, ErrorLevel.Error);
 						}
 					}

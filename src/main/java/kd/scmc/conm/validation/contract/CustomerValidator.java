@@ -58,7 +58,7 @@ public class CustomerValidator extends AbstractValidator {
 				// is sales-blocked; one message covers both cases.
 				if(!CustomerHelper.checkBizFunction(customer, "1")//销售客户标识
 						|| CustomerHelper.isBlockedorder(customer)) {//销售冻结标记
-					this.addMessage(extend, String.format(ResManager.loadKDString("订货客户“%1$s”已销售冻结或不是具有销售职能的客户。", "CustomerValidator_0", "scmc-conm-opplugin", new Object[0]), customer.getString("number")), ErrorLevel.Error);
+					this.addMessage(extend, String.format(ResManager.loadKDString("订货客户“%1$s”已销售冻结或不是具有销售职能的客户。", "CustomerValidator_0", "scmc-conm-opplugin"), customer.getString("number")), ErrorLevel.Error);
 				}
 			}
 
@@ -69,7 +69,7 @@ public class CustomerValidator extends AbstractValidator {
 				if (!isPay) {
 					this.addMessage(extend,
 							String.format(ResManager.loadKDString("付款客户“%1$s”不是具有付款职能的客户。", "CustomerValidator_2",
-									"scmc-conm-opplugin", new Object[0]), payCustomer.getString("number")),
+									"scmc-conm-opplugin"), payCustomer.getString("number")),
 							ErrorLevel.Error);
 				}
 			}
@@ -81,7 +81,7 @@ public class CustomerValidator extends AbstractValidator {
 				if (!isSettle) {
 					this.addMessage(extend,
 							String.format(ResManager.loadKDString("结算客户“%1$s”不具有结算职能。", "CustomerValidator_3",
-									"scmc-conm-opplugin", new Object[0]), settleCustomer.getString("number")),
+									"scmc-conm-opplugin"), settleCustomer.getString("number")),
 							ErrorLevel.Error);
 				}
 			}
@@ -93,7 +93,7 @@ public class CustomerValidator extends AbstractValidator {
 				if (!isRec) {
 					this.addMessage(extend,
 							String.format(ResManager.loadKDString("收货客户“%1$s”不是具有收货职能的客户。", "CustomerValidator_4",
-									"scmc-conm-opplugin", new Object[0]), recCustomer.getString("number")),
+									"scmc-conm-opplugin"), recCustomer.getString("number")),
 							ErrorLevel.Error);
 				}
 
@@ -105,7 +105,7 @@ public class CustomerValidator extends AbstractValidator {
 					if (!contains) {
 						this.addMessage(extend,
 								String.format(ResManager.loadKDString("收货联系人“%1$s”不是当前收货客户的有效联系人。",
-										"CustomerValidator_5", "scmc-conm-opplugin", new Object[0]), recLinkman.getString("contactperson")),
+										"CustomerValidator_5", "scmc-conm-opplugin"), recLinkman.getString("contactperson")),
 								ErrorLevel.Error);
 					}
 				}

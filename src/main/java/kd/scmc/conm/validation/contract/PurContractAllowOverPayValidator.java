@@ -35,7 +35,7 @@ public class PurContractAllowOverPayValidator extends AbstractValidator {
 				if (!"M&N&P".equals(excutecontrol)) {
 					this.addErrorMessage(data, ResManager.loadKDString(
 							"合同类型的合同控制不是“总金额、数量、单价”时，按履约支付需修改为“是”。", "PurContractAllowOverPayValidator_0",
-							"scmc-conm-opplugin", new Object[0]));
+							"scmc-conm-opplugin"));
 				}
 			}
 		}

@@ -30,7 +30,7 @@ public class PurContractBlockedValidator extends AbstractValidator {
 				// 采购冻结
 				Boolean purchasehold = supplier.getBoolean("purchasehold");
 				if(purchasehold) {
-					String tip = String.format(ResManager.loadKDString("合同编号“%1$s”的订货供应商“%2$s”为“采购冻结”状态，不允许提交。", "PurContractBlockedValidator_0", "scmc-conm-opplugin", new Object[0]),
+					String tip = String.format(ResManager.loadKDString("合同编号“%1$s”的订货供应商“%2$s”为“采购冻结”状态，不允许提交。", "PurContractBlockedValidator_0", "scmc-conm-opplugin"),
 							entity.getString("billno"),
 							supplier.getString("number"));
 					this.addMessage(extend, tip, ErrorLevel.Error);
@@ -49,7 +49,7 @@ public class PurContractBlockedValidator extends AbstractValidator {
 					DynamicObjectCollection payentrys = bill.getDynamicObjectCollection("payentry");
 					// A null collection does not trigger the message; only an empty one does.
 					if (payentrys != null && payentrys.isEmpty()) {
-						String tip = String.format(ResManager.loadKDString("请录入付款计划。", "PurContractBlockedValidator_2", "scmc-conm-opplugin", new Object[0]));
+						String tip = String.format(ResManager.loadKDString("请录入付款计划。", "PurContractBlockedValidator_2", "scmc-conm-opplugin"));
 						this.addMessage(extend, tip, ErrorLevel.Error);
 					}
 					// 校验物料明细第一行结算组织
@@ -61,7 +61,7 @@ public class PurContractBlockedValidator extends AbstractValidator {
 							String entryChange = billentry.getString("billentrychangetype");
 							// The first row is only flagged when its change type is update.
 							if (entrysettleorg == null && ChangeTypeEnum.UPDATE.getValue().equals(entryChange)) {
-								String tip = String.format(ResManager.loadKDString("请在物料明细第1行录入结算组织。", "PurContractBlockedValidator_3", "scmc-conm-opplugin", new Object[0]));
+								String tip = String.format(ResManager.loadKDString("请在物料明细第1行录入结算组织。", "PurContractBlockedValidator_3", "scmc-conm-opplugin"));
 								this.addMessage(extend, tip, ErrorLevel.Error);
 							}
 						}

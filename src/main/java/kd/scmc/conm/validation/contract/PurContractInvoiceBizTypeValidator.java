@@ -67,7 +67,7 @@ public class PurContractInvoiceBizTypeValidator extends AbstractValidator {
                     this.addMessage(data,
                         String.format(
                             ResManager.loadKDString("发票类别为“%1$s”的应用领域需要包括“供应链云”和“供应商协同云”，请到基础资料中调整或重选发票类别。",
-                                "PurContractInvoiceBizTypeValidator_0", "scmc-conm-opplugin", new Object[0]),
+                                "PurContractInvoiceBizTypeValidator_0", "scmc-conm-opplugin"),
                             invoiceBizType.get("number")),
                         ErrorLevel.Error);
                 }

@@ -110,7 +110,7 @@ public class PurContractValidator extends AbstractValidator {
 							ResManager.loadKDString(
 									"订货供应商属性“启用采购协同”未开启，或“启用合同协同”参数未开启，不满足磋商条件，请修改后重试。",
 									"PurContractValidator_0",
-									"scmc-conm-opplugin", new Object[0]),
+									"scmc-conm-opplugin"),
 							ErrorLevel.Error);
 				}
 				//发票类别
@@ -122,7 +122,7 @@ public class PurContractValidator extends AbstractValidator {
 					if (invoiceBizTypeIdSet != null && !invoiceBizTypeIdSet.contains(invoiceBizTypeId)) {
 						addMessage(dataEntity, String
 								.format(ResManager.loadKDString("“%1$s”不是供应链云可用的发票类别。", "PurContractValidator_2",
-										"scmc-conm-opplugin", new Object[0]), invoiceBizType.get("number")),
+										"scmc-conm-opplugin"), invoiceBizType.get("number")),
 								ErrorLevel.Error);
 					}
 				}
@@ -141,7 +141,7 @@ public class PurContractValidator extends AbstractValidator {
 							ResManager.loadKDString(
 									"合同生效状态为已生效或已失效时，确认状态不能为待确认、磋商中、已拒绝。",
 									"PurContractValidator_3",
-									"scmc-conm-opplugin", new Object[0]),
+									"scmc-conm-opplugin"),
 							ErrorLevel.Error);
 				}
 				//协同磋商
@@ -149,7 +149,7 @@ public class PurContractValidator extends AbstractValidator {
 						&& !(StatusEnum.SAVE.getValue()).equals(billStatus)) {
 					addMessage(dataEntity,
 							ResManager.loadKDString("启用“协同磋商”后，单据状态必须为“暂存”。", "PurContractValidator_5",
-									"scmc-conm-opplugin", new Object[0]),
+									"scmc-conm-opplugin"),
 							ErrorLevel.Error);
 				}
 			}
@@ -186,7 +186,7 @@ public class PurContractValidator extends AbstractValidator {
 								addMessage(dataEntity,
 										String.format(
 												ResManager.loadKDString("“%1$s”不是当前登录用户所在的采购组内有效的采购员。",
-														"PurContractValidator_7", "scmc-conm-opplugin", new Object[0]),
+														"PurContractValidator_7", "scmc-conm-opplugin"),
 												operator.getString("operatornumber")),
 										ErrorLevel.Error);
 							}
@@ -203,7 +203,7 @@ public class PurContractValidator extends AbstractValidator {
 								addMessage(dataEntity,
 										String.format(
 												ResManager.loadKDString("“%1$s”不是采购组织范围内有效的采购员。",
-														"PurContractValidator_8", "scmc-conm-opplugin", new Object[0]),
+														"PurContractValidator_8", "scmc-conm-opplugin"),
 												operator.getString("operatornumber")),
 										ErrorLevel.Error);
 							}
@@ -257,7 +257,7 @@ public class PurContractValidator extends AbstractValidator {
 								addMessage(dataEntity,
 										String.format(
 												ResManager.loadKDString("物料“%1$s”不是可VMI物料。", "PurContractValidator_10",
-														"scmc-conm-opplugin", new Object[0]),
+														"scmc-conm-opplugin"),
 												materialNumber),
 										ErrorLevel.Error);
 							}
@@ -276,8 +276,7 @@ public class PurContractValidator extends AbstractValidator {
 										addMessage(dataEntity,
 												String.format(
 														ResManager.loadKDString("物料编码“%1$s”不是资产类型或可资产物料。",
-																"PurContractValidator_11", "scmc-conm-opplugin",
-																new Object[0]),
+																"PurContractValidator_11", "scmc-conm-opplugin"),
 														materialNumber),
 												ErrorLevel.Error);
 									}
@@ -287,8 +286,7 @@ public class PurContractValidator extends AbstractValidator {
 									addMessage(dataEntity,
 											String.format(
 													ResManager.loadKDString("物料编码“%1$s”不是费用类型物料。",
-															"PurContractValidator_12", "scmc-conm-opplugin",
-															new Object[0]),
+															"PurContractValidator_12", "scmc-conm-opplugin"),
 													materialNumber),
 											ErrorLevel.Error);
 								}
@@ -300,7 +298,7 @@ public class PurContractValidator extends AbstractValidator {
 						addMessage(dataEntity,
 								String.format(
 										ResManager.loadKDString("物料编码“%1$s”不是农产品物料。", "PurContractValidator_14",
-												"scmc-conm-opplugin", new Object[0]),
+												"scmc-conm-opplugin"),
 										materialNumber),
 								ErrorLevel.Error);
 					}
@@ -318,7 +316,7 @@ public class PurContractValidator extends AbstractValidator {
 						addMessage(dataEntity,
 								String.format(
 										ResManager.loadKDString("合同类型中开启费用报销，请维护付款计划。",
-												"PurContractValidator_16", "scmc-conm-opplugin", new Object[0])),
+												"PurContractValidator_16", "scmc-conm-opplugin")),
 								ErrorLevel.Error);
 					}
 					//第一行的结算组织
@@ -330,7 +328,7 @@ public class PurContractValidator extends AbstractValidator {
 						DynamicObject entrysettleorg = billentry.getDynamicObject("entrysettleorg");
 						if(entrysettleorg == null) {
 							String tip = String.format(ResManager.loadKDString("请在物料明细第1行录入结算组织。", "PurContractValidator_17",
-									"scmc-conm-opplugin", new Object[0]));
+									"scmc-conm-opplugin"));
 							addMessage(dataEntity, tip, ErrorLevel.Error);
 						}
 					}

@@ -31,7 +31,7 @@ public class SalContractBlockedValidator extends AbstractValidator {
 							ResManager.loadKDString(
 									"合同编号“%1$s”的订货客户“%2$s”为“销售冻结”状态，不允许提交。",
 									"SalContractBlockedValidator_0",
-									"scmc-conm-opplugin", new Object[0]),
+									"scmc-conm-opplugin"),
 							entity.getString("billno"),customer.getString("number"));
 					this.addMessage(extend, tip, ErrorLevel.Error);
 				}

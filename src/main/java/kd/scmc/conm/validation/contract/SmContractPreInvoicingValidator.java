@@ -28,7 +28,7 @@ public class SmContractPreInvoicingValidator extends AbstractValidator {
             //此操作只支持单张操作
             if (this.dataEntities.length > 1) {
                 String singlePreTip = String.format(ResManager.loadKDString("仅支持单张单据预开票操作。",
-                        "SmContractPreInvoicingValidator_3", "scmc-conm-opplugin", new Object[0]));
+                        "SmContractPreInvoicingValidator_3", "scmc-conm-opplugin"));
                 for (ExtendedDataEntity extend : this.dataEntities) {
                     this.addMessage(extend, singlePreTip, ErrorLevel.Error);
                 }
@@ -51,7 +51,7 @@ public class SmContractPreInvoicingValidator extends AbstractValidator {
         DynamicObjectCollection matEntrys = bill.getDynamicObjectCollection("billentry");
         // 无法获取预开票方式时的提示
         String noParamTip = String.format(ResManager.loadKDString("通过物料明细行的结算组织无法获取预开票方式，请联系相关财务人员确认结算组织的预开票方式后再试。",
-                "SmContractPreInvoicingValidator_0", "scmc-conm-opplugin", new Object[0]));
+                "SmContractPreInvoicingValidator_0", "scmc-conm-opplugin"));
 
         if (matEntrys == null) {
             this.addMessage(extend, noParamTip, ErrorLevel.Error);
@@ -63,7 +63,7 @@ public class SmContractPreInvoicingValidator extends AbstractValidator {
         if (matEntrys.size() > 2000) {
             // 批量处理行数不超过2000行
             this.addMessage(extend, ResManager.loadKDString("预开票时，物料明细行不允许超过2000行，请调整后再试。",
-                    "SmContractPreInvoicingValidator_4", "scmc-conm-opplugin", new Object[0]), ErrorLevel.Error);
+                    "SmContractPreInvoicingValidator_4", "scmc-conm-opplugin"), ErrorLevel.Error);
             return;
         }
 
@@ -93,11 +93,11 @@ public class SmContractPreInvoicingValidator extends AbstractValidator {
                     // 判断是否包含noprestyle 预开票方式
                     if (paramMap.containsValue("noprestyle")) {
                         String containsNotPreInvoiceTip = String.format(ResManager.loadKDString("物料明细行“结算组织”无预开票方式，请联系财务人员。",
-                                "SmContractPreInvoicingValidator_2", "scmc-conm-opplugin", new Object[0]));
+                                "SmContractPreInvoicingValidator_2", "scmc-conm-opplugin"));
                         this.addMessage(extend, containsNotPreInvoiceTip, ErrorLevel.Error);
                     } else if (paramMap.containsValue("onlytax") && paramMap.containsValue("allamount")) {
                         String paramNotSameTip = String.format(ResManager.loadKDString("物料明细行“结算组织”的预开票方式不一致，请联系财务人员确认。",
-                                "SmContractPreInvoicingValidator_1", "scmc-conm-opplugin", new Object[0]));
+                                "SmContractPreInvoicingValidator_1", "scmc-conm-opplugin"));
                         this.addMessage(extend, paramNotSameTip, ErrorLevel.Error);
                     } else if (paramMap.containsValue("onlytax") && !paramMap.containsValue("allamount")) {
                         // The chosen mode travels to later stages through the operation option,

@@ -69,7 +69,7 @@ public class SupplierValidator extends AbstractValidator {
             // 订货供应商
             DynamicObject supplier = bill.getDynamicObject("supplier");
             if (supplier == null) {
-                String errMsg = ResManager.loadKDString("订货供应商不能为空。", "SupplierValidator_0", "scmc-conm-opplugin", new Object[0]);
+                String errMsg = ResManager.loadKDString("订货供应商不能为空。", "SupplierValidator_0", "scmc-conm-opplugin");
                 this.addMessage(dataEntity, errMsg, ErrorLevel.Error);
             } else {
                 // 供货供应商
@@ -115,7 +115,7 @@ public class SupplierValidator extends AbstractValidator {
                         // Business type domain "6" requires the ordering supplier to be
                         // VMI-enabled.
                         if (bizType != null && "6".equals(bizType.getString("domain")) && !supplier.getBoolean("enablevmi")) {
-                            String tempMsg = String.format(ResManager.loadKDString("供应商“%1$s”不是可VMI供应商。", "SupplierValidator_3", "scmc-conm-opplugin", new Object[0]), supplier.getString("number"));
+                            String tempMsg = String.format(ResManager.loadKDString("供应商“%1$s”不是可VMI供应商。", "SupplierValidator_3", "scmc-conm-opplugin"), supplier.getString("number"));
                             this.addMessage(dataEntity, tempMsg, ErrorLevel.Error);
                         }
                     }
@@ -127,7 +127,7 @@ public class SupplierValidator extends AbstractValidator {
                 if (provideLinkMan != null && providersupplier != null) {
                     Set<Long> ids = getAllLinkMans(providersupplier);
                     if (!ids.contains(provideLinkMan.getPkValue())) {
-                        String errMsg = String.format(ResManager.loadKDString("供货联系人“%1$s”不是当前供货供应商“%2$s”的有效联系人。", "SupplierValidator_4", "scmc-conm-opplugin", new Object[0]),
+                        String errMsg = String.format(ResManager.loadKDString("供货联系人“%1$s”不是当前供货供应商“%2$s”的有效联系人。", "SupplierValidator_4", "scmc-conm-opplugin"),
                                 provideLinkMan.getString("contactperson"), providersupplier.getString("number"));
                         this.addMessage(dataEntity, errMsg, ErrorLevel.Error);
                     }
@@ -159,7 +159,7 @@ public class SupplierValidator extends AbstractValidator {
         DynamicObject dbSupplier = this.getCacheDynamicObject(proName + "_" + org.getPkValue(), "bd_supplier", "id,bizfunction,", qFilters, otherSupplier);
         if (dbSupplier == null) {
             String tempMsg = String.format(ResManager.loadKDString("供应商“%1$s”未分配给采购组织“%2$s”。",
-                    "SupplierValidator_8", "scmc-conm-opplugin", new Object[0]), otherSupplier.getString("number"), org.getString("number"));
+                    "SupplierValidator_8", "scmc-conm-opplugin"), otherSupplier.getString("number"), org.getString("number"));
             this.addMessage(data, tempMsg, ErrorLevel.Error);
         }
     }
@@ -190,27 +190,27 @@ public class SupplierValidator extends AbstractValidator {
                 }
                 // The ordering role has its own message and returns early, so it never reaches the
                 // shared message below.
-                errMsg = ResManager.loadKDString("订货供应商“%s”无采购职能或采购已冻结。","SupplierValidator_2", "scmc-conm-opplugin", new Object[0]);
+                errMsg = ResManager.loadKDString("订货供应商“%s”无采购职能或采购已冻结。","SupplierValidator_2", "scmc-conm-opplugin");
                 this.addMessage(data, String.format(errMsg, supplier.getString("number")), ErrorLevel.Error);
                 return;
             case "INVOICE":
                 tempStr = supplier.getString("bizfunction");
                 if (StringUtils.isEmpty(tempStr) || !tempStr.contains("2")) {
-                    supplierPrefix = ResManager.loadKDString("结算","SupplierValidator_5", "scmc-conm-opplugin", new Object[0]);
+                    supplierPrefix = ResManager.loadKDString("结算","SupplierValidator_5", "scmc-conm-opplugin");
                     result = Boolean.FALSE;
                 }
                 break;
             case "RECEIVE":
                 tempStr = supplier.getString("bizfunction");
                 if (StringUtils.isEmpty(tempStr) || !tempStr.contains("3")) {
-                    supplierPrefix = ResManager.loadKDString("收款","SupplierValidator_6", "scmc-conm-opplugin", new Object[0]);
+                    supplierPrefix = ResManager.loadKDString("收款","SupplierValidator_6", "scmc-conm-opplugin");
                     result = Boolean.FALSE;
                 }
                 break;
             case "DELIVER":
                 tempStr = supplier.getString("bizfunction");
                 if (StringUtils.isEmpty(tempStr) || !tempStr.contains("4")) {
-                    supplierPrefix = ResManager.loadKDString("供货","SupplierValidator_7", "scmc-conm-opplugin", new Object[0]);
+                    supplierPrefix = ResManager.loadKDString("供货","SupplierValidator_7", "scmc-conm-opplugin");
                     result = Boolean.FALSE;
                 }
                 break;
@@ -222,7 +222,7 @@ public class SupplierValidator extends AbstractValidator {
         if (!result) {
             funcName = supplier.getString("number");
             errMsg = ResManager.loadKDString("供应商“%1$s”不是具有“%2$s”职能的供应商。",
-                    "SupplierValidator_9", "scmc-conm-opplugin", new Object[0]);
+                    "SupplierValidator_9", "scmc-conm-opplugin");
             this.addMessage(data, String.format(errMsg, funcName, supplierPrefix), ErrorLevel.Error);
         }
     }

@@ -98,7 +98,7 @@ public class XContractSubmitValidator extends AbstractValidator{
                 // 需要可以全部取消
             }else if(isAllCancel){
                 addMessage(data,
-                        ResManager.loadKDString("物料明细不允许全部取消。", "XContractSubmitValidator_0", "scmc-conm-opplugin", new Object[0]),
+                        ResManager.loadKDString("物料明细不允许全部取消。", "XContractSubmitValidator_0", "scmc-conm-opplugin"),
                         ErrorLevel.Error);
             }
         }
@@ -154,7 +154,7 @@ public class XContractSubmitValidator extends AbstractValidator{
                             String formatDate = formatDate(srcBizTimeEnd);  //续签的原合同生效结束日期
                             String tip = String.format(
                                     ResManager.loadKDString("变更单原合同由“%1$s”续签生成，变更后的起始日期应晚于“%2$s”，请进行修改。", "XContractRenewValidator_0",
-                                            "scmc-conm-opplugin", new Object[0]),srcBillNo,formatDate);
+                                            "scmc-conm-opplugin"),srcBillNo,formatDate);
                             addMessage(extend, tip, ErrorLevel.Error);
                         }
                     }
@@ -199,7 +199,7 @@ public class XContractSubmitValidator extends AbstractValidator{
                             String formatDate = formatDate(downBizTimeBegin);  //下游续签合同开始日期
                             String tip = String.format(
                                     ResManager.loadKDString("变更单原合同下游存在续签合同“%1$s”，请确保变更后的截止日期早于“%2$s”。", "XContractRenewValidator_1",
-                                            "scmc-conm-opplugin", new Object[0]),downBillNo,formatDate);
+                                            "scmc-conm-opplugin"),downBillNo,formatDate);
                             addMessage(extend, tip, ErrorLevel.Error);
                         }
                     }

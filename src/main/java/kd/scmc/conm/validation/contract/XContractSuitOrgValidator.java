@@ -49,7 +49,7 @@ public class XContractSuitOrgValidator extends AbstractValidator{
         if(isAllCancel){
             addMessage(extend,
                     ResManager.loadKDString("适用组织范围分录不允许全部取消。", "XContractSuitOrgValidator_0",
-                            "scmc-conm-opplugin", new Object[0]),
+                            "scmc-conm-opplugin"),
                     ErrorLevel.Error);
         }
     }
