@@ -73,7 +73,6 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 			Long sBillId = bfRow.getSId().getBillId();
 			Long sEntryId = bfRow.getSId().getEntryId();
 			Long sTableId = bfRow.getSId().getTableId();
-			Long sMainTableId = bfRow.getSId().getMainTableId();
 		
 			// Rows traced from any other source table are ignored, so their order entries keep
 			// their empty source fields.

@@ -78,7 +78,7 @@ public class PurContractOrgValidator extends AbstractValidator {
 			
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 			for (int i = 0; i < entrys.size(); i++) {
-				DynamicObject entry = (DynamicObject)entrys.get(i);
+				DynamicObject entry = entrys.get(i);
 				// 3. 是否校验需求组织的可用性
 				if ("true".equalsIgnoreCase(
 						MethodParameterUtil.getValue(customparameter, PurContractOrgValidator.PARA_ISCHECKREQORG))) {

@@ -265,7 +265,7 @@ public class PurContractValidator extends AbstractValidator {
 							DynamicObjectCollection materialServiceattribute = material
 									.getDynamicObjectCollection("serviceattribute");
 							if (materialServiceattribute != null) {
-								List<Object> ids = (List<Object>) materialServiceattribute.stream()
+								List<Object> ids = materialServiceattribute.stream()
 										.map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 								// Business type "111" passes if the material has enableasset or
 								// carries the given service attribute id; "113" requires its own

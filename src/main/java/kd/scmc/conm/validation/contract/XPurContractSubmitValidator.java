@@ -61,11 +61,10 @@ public class XPurContractSubmitValidator extends AbstractValidator{
             return srcBillEntryMap;
         }
         Set<Long> srcBillEntryIds = new HashSet<Long>(16);
-        String sourcebillentity = xBill.getString(("sourcebillentity"));
+        String sourcebillentity = xBill.getString("sourcebillentity");
         DynamicObjectCollection xBillEntry = xBill.getDynamicObjectCollection("billentry");
         DynamicObject entry;
         for (int i = 0; i < xBillEntry.size(); i++) {
-            int seq = i + 1;
             entry = xBillEntry.get(i);
             if(entry != null) {
                 BigDecimal qty = entry.getBigDecimal("qty");
@@ -217,7 +216,7 @@ public class XPurContractSubmitValidator extends AbstractValidator{
                 continue;
             }
             // 是否费用合同
-            DynamicObject type = (DynamicObject)bill.getDynamicObject("type");
+            DynamicObject type = bill.getDynamicObject("type");
             if (type != null && type.getBoolean("costexpense")) {
             	// 校验付款计划不允许全部取消
                 DynamicObjectCollection payentrys = bill.getDynamicObjectCollection("payentry");
@@ -241,7 +240,7 @@ public class XPurContractSubmitValidator extends AbstractValidator{
                 DynamicObjectCollection billentrys = bill.getDynamicObjectCollection("billentry");
                 // billentry is assumed non-null here, unlike payentry above.
                 for (int i = 0;i < billentrys.size(); ++i) {
-                    DynamicObject billentry = (DynamicObject)billentrys.get(i);
+                    DynamicObject billentry = billentrys.get(i);
                     if (billentry != null) {
                         String entryChange = billentry.getString("billentrychangetype");
                         if (!ChangeTypeEnum.CANCEL.getValue().equals(entryChange)) {
@@ -333,7 +332,7 @@ public class XPurContractSubmitValidator extends AbstractValidator{
         // Same pattern as checkEntryQty. UPDATE is checked only under quantity- or amount-control
         // types, and payamount must not fall below joinpayamount.
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject billEntry = (DynamicObject)entrys.get(i);
+            DynamicObject billEntry = entrys.get(i);
             // 付款金额
             BigDecimal payAmount = billEntry.getBigDecimal("payamount");
             // 关联付款金额

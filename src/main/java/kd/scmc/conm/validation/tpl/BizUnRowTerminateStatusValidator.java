@@ -2,7 +2,6 @@ package kd.scmc.conm.validation.tpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,7 +29,7 @@ public class BizUnRowTerminateStatusValidator extends AbstractValidator {
 		// messages.
 		if ("rowunterminate".equals(opKey)) {
 			for (ExtendedDataEntity data : this.dataEntities) {
-				DynamicObject bill = (DynamicObject) data.getDataEntity();
+				DynamicObject bill = data.getDataEntity();
 
 				String validStatus = bill.getString("validstatus");
 				String terminateStatus = bill.getString("terminatestatus");
@@ -51,16 +50,16 @@ public class BizUnRowTerminateStatusValidator extends AbstractValidator {
 
 					// The selected entry rows arrive as the JSON of a ListSelectedRowCollection in
 					// this operation variable.
-					String option = (String) this.getOption().getVariableValue("bos_listselectedrowcollection");
+					String option = this.getOption().getVariableValue("bos_listselectedrowcollection");
 					// With no selection, only a warning is added and the row check is skipped.
 					if(StringUtils.isEmpty(option)){
 						this.addMessage(data, ResManager.loadKDString("请选择要处理的数据行。",
 								"BizUnRowTerminateStatusValidator_4", "scmc-conm-opplugin"), ErrorLevel.Warning);
 					}else {
-						ListSelectedRowCollection selRows = (ListSelectedRowCollection) SerializationUtils.fromJsonString(option, ListSelectedRowCollection.class);
+						ListSelectedRowCollection selRows = SerializationUtils.fromJsonString(option, ListSelectedRowCollection.class);
 						// Entry primary keys are compared against each row's getPkValue, so they
 						// must be the same type.
-						List<Object> selRowList = new ArrayList(Arrays.asList(selRows.getEntryPrimaryKeyValues()));
+						List<Object> selRowList = new ArrayList<>(Arrays.asList(selRows.getEntryPrimaryKeyValues()));
 						if(this.isCloseAllRows(bill, selRowList)){
 							this.addMessage(data, ResManager.loadKDString("请选择行终止状态为“已终止”的数据行。",
 									"BizUnRowTerminateStatusValidator_3", "scmc-conm-opplugin"), ErrorLevel.Error);
@@ -78,10 +77,7 @@ public class BizUnRowTerminateStatusValidator extends AbstractValidator {
 		int closedFlag = 0;
 		int selRowFlag = 0;
 		DynamicObjectCollection entry = bill.getDynamicObjectCollection("billentry");
-		Iterator iterator = entry.iterator();
-
-		while(iterator.hasNext()) {
-			DynamicObject row = (DynamicObject)iterator.next();
+		for (DynamicObject row : entry) {
 			if (selRows.contains(row.getPkValue())) {
 				String rowTerminateStatus = row.getString("rowterminatestatus");
 				if (BizRowTerminateStatusEnum.UNTERMINATE.getValue().equals(rowTerminateStatus)) {

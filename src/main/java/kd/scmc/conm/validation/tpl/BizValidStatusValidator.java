@@ -17,7 +17,7 @@ public class BizValidStatusValidator extends AbstractValidator {
 		switch (this.getOperateKey()) {
 			case "bizvalid":
 				for (ExtendedDataEntity data : this.dataEntities) {
-					DynamicObject bill = (DynamicObject) data.getDataEntity();
+					DynamicObject bill = data.getDataEntity();
 					/**生效状态*/
 					String validStatus = bill.getString("validstatus");
 

@@ -15,7 +15,7 @@ public class CollaConfirmStatusValidator extends AbstractValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity extend : this.dataEntities) {
-            DynamicObject entity = (DynamicObject) extend.getDataEntity();
+            DynamicObject entity = extend.getDataEntity();
 
             //确认状态
             String confirmstatus = entity.getString("confirmstatus");

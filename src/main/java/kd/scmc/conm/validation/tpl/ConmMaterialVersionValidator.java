@@ -14,12 +14,12 @@ public class ConmMaterialVersionValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		for (ExtendedDataEntity data : this.dataEntities) {
-			DynamicObject bill = (DynamicObject) data.getDataEntity();
+			DynamicObject bill = data.getDataEntity();
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 			// A null or empty entry collection adds no messages.
 			if (null != entrys && entrys.size() > 0) {
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					DynamicObject material = entry.getDynamicObject("material");
 					// Rows with no material, or a material with no masterid, are not checked.
 					if (null != material) {

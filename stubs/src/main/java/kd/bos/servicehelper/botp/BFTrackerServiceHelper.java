@@ -35,7 +35,6 @@ public class BFTrackerServiceHelper {
 	private static BFRowId rowId(DynamicObject link, String side) {
 		String entity = link.getString(side + "entity");
 		return new BFRowId(ConvertMetaServiceHelper.loadTableDefine(entity, link.getString(side + "entry")).getTableId(),
-				ConvertMetaServiceHelper.loadTableDefine(entity, "").getTableId(), link.getLong(side + "billid"),
-				link.getLong(side + "entryid"));
+				link.getLong(side + "billid"), link.getLong(side + "entryid"));
 	}
 }
