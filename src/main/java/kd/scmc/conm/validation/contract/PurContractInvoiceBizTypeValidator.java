@@ -52,10 +52,10 @@ public class PurContractInvoiceBizTypeValidator extends AbstractValidator {
         String bizCloudId = appInfo.getCloudId();
         // Only categories whose multi-select areas include this cloud id come back, so missing ids
         // are the failing ones.
-        QFilter qFilterNmuber = new QFilter("mulbiz.fbasedataid.id", "=", bizCloudId);
+        QFilter qFilterCloudId = new QFilter("mulbiz.fbasedataid.id", "=", bizCloudId);
         QFilter qFilterPkValue = new QFilter("id", "in", invoiceBizTypeSet);
         Map<Object, DynamicObject> invoiceBizTypes = BusinessDataServiceHelper.loadFromCache(
-            "bd_invoicebiztype", "id", new QFilter[] { qFilterNmuber.and(qFilterPkValue) });
+            "bd_invoicebiztype", "id", new QFilter[] { qFilterCloudId.and(qFilterPkValue) });
         // A null result is treated as no matches, so every bill with a category is then reported.
         Set<Object> invoiceBizTypeIdSet = invoiceBizTypes == null ? new HashSet<>() : invoiceBizTypes.keySet();
         for (ExtendedDataEntity data : this.dataEntities) {

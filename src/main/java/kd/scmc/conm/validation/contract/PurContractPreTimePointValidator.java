@@ -49,8 +49,8 @@ public class PurContractPreTimePointValidator extends AbstractValidator {
             for (int i = 0; i < payEntrys.size(); i++) {
                 DynamicObject row = payEntrys.get(i);
                 // 作废行不校验
-                String chengType = row.getString("payentrychangetype");
-                if (ChangeTypeEnum.CANCEL.getValue().equals(chengType)) {
+                String changeType = row.getString("payentrychangetype");
+                if (ChangeTypeEnum.CANCEL.getValue().equals(changeType)) {
                     continue;
                 }
                 boolean isPrepay = row.getBoolean("isprepay");

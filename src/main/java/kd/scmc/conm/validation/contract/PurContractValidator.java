@@ -360,12 +360,12 @@ public class PurContractValidator extends AbstractValidator {
 		Set<Object> invoiceBizTypeIdSet = null;
 		if (appInfo != null) {
 			String bizCloudId = appInfo.getCloudId();
-			QFilter qFilterNmuber = new QFilter("mulbiz.fbasedataid.id", "=", bizCloudId);
+			QFilter qFilterCloudId = new QFilter("mulbiz.fbasedataid.id", "=", bizCloudId);
 			// Restricting to ids used by the batch keeps the query small; if no bill has a
 			// category the in-list is empty.
 			QFilter qFilterPkValue = new QFilter("id", "in", invoiceBizTypeSet);
 			Map<Object, DynamicObject> invoiceBizTypes = BusinessDataServiceHelper.loadFromCache("bd_invoicebiztype",
-					"id", new QFilter[] { qFilterNmuber.and(qFilterPkValue) });
+					"id", new QFilter[] { qFilterCloudId.and(qFilterPkValue) });
 			// The result holds only categories linked to the app's cloud, so any other category on
 			// a bill fails the check.
 			invoiceBizTypeIdSet = invoiceBizTypes == null ? new HashSet<Object>() : invoiceBizTypes.keySet();

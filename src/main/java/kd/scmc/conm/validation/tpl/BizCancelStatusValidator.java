@@ -28,7 +28,7 @@ public class BizCancelStatusValidator extends AbstractValidator {
         String operateName = getOperationName();
         // One list is reused for every bill, so it must be cleared at the end of each pass or
         // messages would carry over to the next bill.
-        ArrayList<String> MsgStr = new ArrayList<>(10);
+        ArrayList<String> msgList = new ArrayList<>(10);
         switch (this.getOperateKey()) {
             case "bizcancel":
                 for (ExtendedDataEntity data : dataEntities) {
@@ -45,35 +45,35 @@ public class BizCancelStatusValidator extends AbstractValidator {
                     // either unsigned or in the inactive sign state.
                     if (!StatusEnum.AUDIT.getValue().equals(billStatus)) {
 
-                        MsgStr.add(ResManager.loadKDString("单据状态等于“已审核”", "BizCancelStatusValidator_1", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("单据状态等于“已审核”", "BizCancelStatusValidator_1", "scmc-conm-opplugin"));
                     }
 
                     if (BizCancelStatusEnum.CANCEL.getValue().equals(cancelStatus)) {
 
-                        MsgStr.add(ResManager.loadKDString("作废状态为“未作废”", "BizCancelStatusValidator_2", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("作废状态为“未作废”", "BizCancelStatusValidator_2", "scmc-conm-opplugin"));
                     }
 
                     if (BizReviewStatusEnum.INREVIEW.getValue().equals(reviewstatus)) {
-                        MsgStr.add(ResManager.loadKDString("评审状态不等于“评审中”", "BizCancelStatusValidator_3", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("评审状态不等于“评审中”", "BizCancelStatusValidator_3", "scmc-conm-opplugin"));
                     }
 
                     if (!BizValidStatusEnum.UNVALID.getValue().equals(validstatus)) {
                         //未生效
-                        MsgStr.add(ResManager.loadKDString("生效状态为“未生效”", "BizCancelStatusValidator_4", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("生效状态为“未生效”", "BizCancelStatusValidator_4", "scmc-conm-opplugin"));
                     }
                     // Both the unsigned and the inactive sign states are allowed; any other sign
                     // status, null included, blocks the cancel.
                     if (!BizSignStatusEnum.UNSIGN.getValue().equals(signstatus)&&!BizSignStatusEnum.INACTIVE.getValue().equals(signstatus)) {
                         //未签章
-                        MsgStr.add(ResManager.loadKDString("签章状态为“未签章”", "BizCancelStatusValidator_5", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("签章状态为“未签章”", "BizCancelStatusValidator_5", "scmc-conm-opplugin"));
                     }
                     //生成校验提示信息，记录至addMessage
-                    String message = CommonUtils.getOpValidateMessage(operateName, MsgStr);
+                    String message = CommonUtils.getOpValidateMessage(operateName, msgList);
                     if (StringUtils.isNotEmpty(message)) {
                         this.addMessage(data, message, ErrorLevel.Error);
                     }
                     // Clears this bill's conditions before the next bill is checked.
-                    MsgStr.clear();
+                    msgList.clear();
                 }
                 break;
         }

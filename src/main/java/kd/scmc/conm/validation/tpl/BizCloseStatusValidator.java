@@ -25,7 +25,7 @@ public class BizCloseStatusValidator extends AbstractValidator {
     public void validate() {
         String operateName = getOperationName();
         // Shared across bills; it is cleared after each bill so conditions are not reported twice.
-        ArrayList<String> MsgStr = new ArrayList<>(10);
+        ArrayList<String> msgList = new ArrayList<>(10);
         switch (this.getOperateKey()) {
             case "bizclose":
                 for (ExtendedDataEntity data : dataEntities) {
@@ -41,23 +41,23 @@ public class BizCloseStatusValidator extends AbstractValidator {
                     // does not block here.
                     if (BizChangeStatusEnum.CHANGING.getValue().equals(changeStatus)) {
                         //变更中
-                        MsgStr.add(ResManager.loadKDString("变更状态不等于“变更中”", "BizCloseStatusValidator_1", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("变更状态不等于“变更中”", "BizCloseStatusValidator_1", "scmc-conm-opplugin"));
                     }
                     if (BizCloseStatusEnum.CLOSE.getValue().equals(closeStatus)) {
                         //已关闭
-                        MsgStr.add(ResManager.loadKDString("关闭状态不为“已关闭”", "BizCloseStatusValidator_2", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("关闭状态不为“已关闭”", "BizCloseStatusValidator_2", "scmc-conm-opplugin"));
                     }
                     if (BizValidStatusEnum.UNVALID.getValue().equals(validStatus)) {
                         //未生效
-                        MsgStr.add(ResManager.loadKDString("生效状态不等于“未生效”", "BizCloseStatusValidator_3", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("生效状态不等于“未生效”", "BizCloseStatusValidator_3", "scmc-conm-opplugin"));
                     }
                     //生成校验提示信息，记录至addMessage
-                    String message = CommonUtils.getOpValidateMessage(operateName, MsgStr);
+                    String message = CommonUtils.getOpValidateMessage(operateName, msgList);
                     if (StringUtils.isNotEmpty(message)) {
                         this.addMessage(data, message, ErrorLevel.Error);
                     }
                     // Clears this bill's conditions before the next bill is checked.
-                    MsgStr.clear();
+                    msgList.clear();
                 }
                 break;
         }

@@ -26,7 +26,7 @@ public class BizFreezeStatusValidator extends AbstractValidator {
     public void validate() {
         String operateName = getOperationName();
         // Reused for each bill and cleared at the end of each pass.
-        ArrayList<String> MsgStr = new ArrayList<>(10);
+        ArrayList<String> msgList = new ArrayList<>(10);
         switch (this.getOperateKey()) {
             case "bizfreeze":
                 for (ExtendedDataEntity data : dataEntities) {
@@ -43,27 +43,27 @@ public class BizFreezeStatusValidator extends AbstractValidator {
                     // exact status values block; null does not.
                     if (BizChangeStatusEnum.CHANGING.getValue().equals(changeStatus)) {
                         //变更中
-                        MsgStr.add(ResManager.loadKDString("变更状态不等于“变更中”", "BizFreezeStatusValidator_1", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("变更状态不等于“变更中”", "BizFreezeStatusValidator_1", "scmc-conm-opplugin"));
                     }
                     if (BizValidStatusEnum.UNVALID.getValue().equals(validStatus)) {
                         //未生效
-                        MsgStr.add(ResManager.loadKDString("生效状态不等于“未生效”", "BizFreezeStatusValidator_2", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("生效状态不等于“未生效”", "BizFreezeStatusValidator_2", "scmc-conm-opplugin"));
                     }
                     if (BizTerminateStatusEnum.TERMINATE.getValue().equals(terminateStatus)) {
 
-                        MsgStr.add(ResManager.loadKDString("终止状态为“未终止”", "BizFreezeStatusValidator_3", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("终止状态为“未终止”", "BizFreezeStatusValidator_3", "scmc-conm-opplugin"));
                     }
                     if (BizFreezeStatusEnum.FREEZE.getValue().equals(freezeStatus)) {
                         //冻结
-                        MsgStr.add(ResManager.loadKDString("冻结状态为“未冻结”", "BizFreezeStatusValidator_4", "scmc-conm-opplugin"));
+                        msgList.add(ResManager.loadKDString("冻结状态为“未冻结”", "BizFreezeStatusValidator_4", "scmc-conm-opplugin"));
                     }
                     //生成校验提示信息，记录至addMessage
-                    String message = CommonUtils.getOpValidateMessage(operateName, MsgStr);
+                    String message = CommonUtils.getOpValidateMessage(operateName, msgList);
                     if (StringUtils.isNotEmpty(message)) {
                         this.addMessage(data, message, ErrorLevel.Error);
                     }
                     // Clears this bill's conditions before the next bill is checked.
-                    MsgStr.clear();
+                    msgList.clear();
                 }
                 break;
         }

@@ -29,7 +29,7 @@ public class BizTerminateStatusValidator extends AbstractValidator {
 
 		// Holds the reasons for one bill. It is cleared at the end of each iteration, so reasons
 		// never carry into the next bill.
-		ArrayList<String> MsgStr = new ArrayList<>(10);
+		ArrayList<String> msgList = new ArrayList<>(10);
 		String operateKey = getOperateKey();
 		switch (operateKey) {
 		case "bizterminate":
@@ -42,26 +42,26 @@ public class BizTerminateStatusValidator extends AbstractValidator {
 				String terminateStatus = bill.getString("terminatestatus");
 				// 变更状态等于“变更中”时，不能终止
 				if (BizChangeStatusEnum.CHANGING.getValue().equals(changeStatus)) {
-					MsgStr.add(ResManager.loadKDString("变更状态不等于“变更中”", "BizTerminateStatusValidator_1",
+					msgList.add(ResManager.loadKDString("变更状态不等于“变更中”", "BizTerminateStatusValidator_1",
 							"scmc-conm-opplugin"));
 				}
 				if (BizValidStatusEnum.UNVALID.getValue().equals(validStatus)) {
 					// 生效状态等于“未生效”时，不能终止
-					MsgStr.add(ResManager.loadKDString("生效状态不等于“未生效”", "BizTerminateStatusValidator_2",
+					msgList.add(ResManager.loadKDString("生效状态不等于“未生效”", "BizTerminateStatusValidator_2",
 							"scmc-conm-opplugin"));
 				}
 				if (BizTerminateStatusEnum.TERMINATE.getValue().equals(terminateStatus)) {
 					// 已终止时，不能再终止
-					MsgStr.add(ResManager.loadKDString("终止状态为“未终止”", "BizTerminateStatusValidator_3",
+					msgList.add(ResManager.loadKDString("终止状态为“未终止”", "BizTerminateStatusValidator_3",
 							"scmc-conm-opplugin"));
 				}
 				// The reasons are combined with the operation name. An error is added only when
 				// the combined text is non-empty.
-				String message = CommonUtils.getOpValidateMessage(operateName, MsgStr);
+				String message = CommonUtils.getOpValidateMessage(operateName, msgList);
 				if (StringUtils.isNotEmpty(message)) {
 					addMessage(data, message, ErrorLevel.Error);
 				}
-				MsgStr.clear();
+				msgList.clear();
 			}
 			break;
 		default:
