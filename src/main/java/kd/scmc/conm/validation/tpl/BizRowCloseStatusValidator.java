@@ -85,9 +85,9 @@ public class BizRowCloseStatusValidator extends AbstractValidator {
 	 */
 	private boolean isCloseAllRows(DynamicObject bill, List<Object> selRows) {
 		// 关闭行数
-		int closedFlag = 0;
+		int closedCount = 0;
 		// 已选择的行数
-		int selRowFlag = 0;
+		int selRowCount = 0;
 		// Returns true only when every selected key matches a closed row. An empty selection gives
 		// 0 == 0 and counts as all closed. A duplicated key, or a key not in billentry, keeps the
 		// count below the size and gives false. Example: 3 selected and 3 closed gives true; 3
@@ -100,14 +100,14 @@ public class BizRowCloseStatusValidator extends AbstractValidator {
 			}
 			String rowCloseStatus = row.getString("rowclosestatus");
 			if (BizCloseStatusEnum.CLOSE.getValue().equals(rowCloseStatus)) {
-				closedFlag++;
+				closedCount++;
 			}
-			selRowFlag++;
+			selRowCount++;
 			// Stop scanning once as many selected rows have been seen as were selected.
-			if (selRowFlag == selRows.size()) {
+			if (selRowCount == selRows.size()) {
 				break;
 			}
 		}
-		return closedFlag == selRows.size();
+		return closedCount == selRows.size();
 	}
 }

@@ -66,7 +66,7 @@ public class BizRowTerminateStatusValidator extends AbstractValidator {
 					// These are the primary keys of the selected entry rows. List.contains matches
 					// them against row.getPkValue() by equals.
 					List<Object> selRowList = new ArrayList<>(Arrays.asList(selRows.getEntryPrimaryKeyValues()));
-					if (isCloseAllRows(bill, selRowList)) {
+					if (isTerminateAllRows(bill, selRowList)) {
 						// 选择的行都已终止时，抛校验错误
 						addMessage(data, ResManager.loadKDString("请选择行终止状态为“正常”的数据行。", "BizRowTerminateStatusValidator_3",
 								"scmc-conm-opplugin"), ErrorLevel.Error);
@@ -83,11 +83,11 @@ public class BizRowTerminateStatusValidator extends AbstractValidator {
 	 * 校验是否全部为终止行
 	 *
 	 */
-	private boolean isCloseAllRows(DynamicObject bill, List<Object> selRows) {
+	private boolean isTerminateAllRows(DynamicObject bill, List<Object> selRows) {
 		// 终止行数
-		int closedFlag = 0;
+		int terminatedCount = 0;
 		// 已选择的行数
-		int selRowFlag = 0;
+		int selRowCount = 0;
 		// Returns true only when every selected key matches a terminated row. An empty selection
 		// gives 0 == 0 and counts as all terminated. A duplicated key, or a key not in billentry,
 		// keeps the count below the size and gives false. Example: 2 selected and 2 terminated
@@ -98,18 +98,18 @@ public class BizRowTerminateStatusValidator extends AbstractValidator {
 			if (!selRows.contains(row.getPkValue())) {
 				continue;
 			}
-			String rowCloseStatus = row.getString("rowterminatestatus");
+			String rowTerminateStatus = row.getString("rowterminatestatus");
 			// The row-level status is compared with the row terminate enum, not the bill-level
 			// one.
-			if (BizRowTerminateStatusEnum.TERMINATE.getValue().equals(rowCloseStatus)) {
-				closedFlag++;
+			if (BizRowTerminateStatusEnum.TERMINATE.getValue().equals(rowTerminateStatus)) {
+				terminatedCount++;
 			}
-			selRowFlag++;
+			selRowCount++;
 			// Stop scanning once as many selected rows have been seen as were selected.
-			if (selRowFlag == selRows.size()) {
+			if (selRowCount == selRows.size()) {
 				break;
 			}
 		}
-		return closedFlag == selRows.size();
+		return terminatedCount == selRows.size();
 	}
 }

@@ -64,7 +64,7 @@ public class BizUnRowCloseStatusValidator extends AbstractValidator {
 						// These are the primary keys of the selected entry rows. List.contains
 						// matches them against row.getPkValue() by equals.
 						List<Object> selRowList = new ArrayList<>(Arrays.asList(selRows.getEntryPrimaryKeyValues()));
-						if (isCloseAllRows(bill, selRowList)) {
+						if (isUnCloseAllRows(bill, selRowList)) {
 							// 未关闭数量等于选择数量的时候抛出错误
 							addMessage(data, ResManager.loadKDString("请选择行关闭状态为已关闭的数据行。", "BizUnRowCloseStatusValidator_3",
 									"scmc-conm-opplugin"), ErrorLevel.Error);
@@ -79,12 +79,12 @@ public class BizUnRowCloseStatusValidator extends AbstractValidator {
 	 * 校验选择的行是否都未关闭
 	 * 
 	 */
-	private boolean isCloseAllRows(DynamicObject bill, List<Object> selRows) {
+	private boolean isUnCloseAllRows(DynamicObject bill, List<Object> selRows) {
 		// 未关闭行数
-		int closedFlag = 0;
+		int unClosedCount = 0;
 		// 已选择的行数
-		int selRowFlag = 0;
-		// Despite the name, this counts selected rows whose rowclosestatus is UNCLOSE. True means
+		int selRowCount = 0;
+		// This counts selected rows whose rowclosestatus is UNCLOSE. True means
 		// no selected row is closed, which raises the error. An empty selection gives 0 == 0, so
 		// it is true. Example: 2 selected, one UNCLOSE and one CLOSE, gives false and no error.
 		DynamicObjectCollection entry = bill.getDynamicObjectCollection("billentry");
@@ -96,15 +96,15 @@ public class BizUnRowCloseStatusValidator extends AbstractValidator {
 			String rowCloseStatus = row.getString("rowclosestatus");
 			// A status other than UNCLOSE, including null, is not counted.
 			if (BizCloseStatusEnum.UNCLOSE.getValue().equals(rowCloseStatus)) {
-				closedFlag++;
+				unClosedCount++;
 			}
-			selRowFlag++;
+			selRowCount++;
 			// Stop scanning once as many selected rows have been seen as were selected.
-			if (selRowFlag == selRows.size()) {
+			if (selRowCount == selRows.size()) {
 				break;
 			}
 		}
-		return closedFlag == selRows.size();
+		return unClosedCount == selRows.size();
 	}
 
 }

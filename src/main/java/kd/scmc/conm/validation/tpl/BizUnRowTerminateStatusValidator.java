@@ -60,7 +60,7 @@ public class BizUnRowTerminateStatusValidator extends AbstractValidator {
 						// Entry primary keys are compared against each row's getPkValue, so they
 						// must be the same type.
 						List<Object> selRowList = new ArrayList<>(Arrays.asList(selRows.getEntryPrimaryKeyValues()));
-						if(this.isCloseAllRows(bill, selRowList)){
+						if(this.isUnTerminateAllRows(bill, selRowList)){
 							this.addMessage(data, ResManager.loadKDString("请选择行终止状态为“已终止”的数据行。",
 									"BizUnRowTerminateStatusValidator_3", "scmc-conm-opplugin"), ErrorLevel.Error);
 						}
@@ -73,25 +73,25 @@ public class BizUnRowTerminateStatusValidator extends AbstractValidator {
 	 * Returns true only when every selected row is still unterminated, i.e. nothing selected can
 	 * be unterminated. An empty selection also returns true, since 0 equals 0.
 	 */
-	private boolean isCloseAllRows(DynamicObject bill, List<Object> selRows) {
-		int closedFlag = 0;
-		int selRowFlag = 0;
+	private boolean isUnTerminateAllRows(DynamicObject bill, List<Object> selRows) {
+		int unTerminatedCount = 0;
+		int selRowCount = 0;
 		DynamicObjectCollection entry = bill.getDynamicObjectCollection("billentry");
 		for (DynamicObject row : entry) {
 			if (selRows.contains(row.getPkValue())) {
 				String rowTerminateStatus = row.getString("rowterminatestatus");
 				if (BizRowTerminateStatusEnum.UNTERMINATE.getValue().equals(rowTerminateStatus)) {
-					++closedFlag;
+					++unTerminatedCount;
 				}
 
-				++selRowFlag;
+				++selRowCount;
 				// Stops scanning once as many selected rows have been seen as there are keys, so
 				// trailing entries are skipped.
-				if (selRowFlag == selRows.size()) {
+				if (selRowCount == selRows.size()) {
 					break;
 				}
 			}
 		}
-		return closedFlag == selRows.size();
+		return unTerminatedCount == selRows.size();
 	}
 }
