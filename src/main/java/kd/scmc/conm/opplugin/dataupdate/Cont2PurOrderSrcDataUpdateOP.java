@@ -34,15 +34,15 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		//1. load the order entries whose source fields are empty
-		QFilter qFilter = new QFilter("billentry.srcbillentity", QCP.equals, " ");
+		QFilter srcEntityFilter = new QFilter("billentry.srcbillentity", QCP.equals, " ");
 		// Empty text fields are matched as a single space, and empty id or sequence fields are
 		// matched as 0.
-		QFilter qFilter1 = new QFilter("billentry.srcbillid", QCP.equals, 0);
-		QFilter qFilter2 = new QFilter("billentry.srcbillnumber", QCP.equals, " ");
-		QFilter qFilter3 = new QFilter("billentry.srcbillentryid", QCP.equals, 0);
-		QFilter qFilter4 = new QFilter("billentry.srcbillentryseq", QCP.equals, 0);
+		QFilter srcBillIdFilter = new QFilter("billentry.srcbillid", QCP.equals, 0);
+		QFilter srcBillNumberFilter = new QFilter("billentry.srcbillnumber", QCP.equals, " ");
+		QFilter srcEntryIdFilter = new QFilter("billentry.srcbillentryid", QCP.equals, 0);
+		QFilter srcEntrySeqFilter = new QFilter("billentry.srcbillentryseq", QCP.equals, 0);
 		
-		QFilter[] qFilters = new QFilter[]{qFilter,qFilter1,qFilter2,qFilter3,qFilter4};
+		QFilter[] qFilters = new QFilter[]{srcEntityFilter,srcBillIdFilter,srcBillNumberFilter,srcEntryIdFilter,srcEntrySeqFilter};
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("pm_purorderbill", "billentry.id", qFilters, null);
 		List<Long> entryIds = new ArrayList<>();
 		Iterator<Entry<Object, DynamicObject>> iterator = map.entrySet().iterator();
@@ -50,10 +50,10 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 			Entry<Object, DynamicObject> entry = iterator.next();
 			DynamicObject dynamicObject = entry.getValue();
 			DynamicObjectCollection billentry = (DynamicObjectCollection) dynamicObject.get("billentry");
-			for(DynamicObject billentryid:billentry) {
+			for(DynamicObject orderEntry:billentry) {
 				// Entry primary keys are cast to Long, so the key type must be Long or this cast
 				// throws.
-				entryIds.add((Long)billentryid.getPkValue());
+				entryIds.add((Long)orderEntry.getPkValue());
 			}
 		}
 		//2. load the source rows of these entries
@@ -96,11 +96,11 @@ public class Cont2PurOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 		Map<Object, Object> conm2PurOrderIdEntrySeq = new HashMap<>();
 		Map<Object, Object> conm2PurOrderIdEntryNo = new HashMap<>();
 		DataSet dataSetCopy = dataSet.copy();
-		for(Row bill:dataSetCopy) {
-			Object billno = bill.get("billno");
-			Object billId = bill.get("id");
-			Object seq = bill.get("billentry.seq");
-			Object billentry = bill.get("billentry");
+		for(Row row:dataSetCopy) {
+			Object billno = row.get("billno");
+			Object billId = row.get("id");
+			Object seq = row.get("billentry.seq");
+			Object billentry = row.get("billentry");
 			
 			// Bill numbers are keyed by contract bill id, and sequences are keyed by contract
 			// entry id. The lookups below chain through these keys.

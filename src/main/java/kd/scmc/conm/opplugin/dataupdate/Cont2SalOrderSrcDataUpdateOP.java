@@ -34,15 +34,15 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		//1. load the order entries whose source fields are empty
-		QFilter qFilter = new QFilter("billentry.srcbillentity", QCP.equals, " ");
+		QFilter srcEntityFilter = new QFilter("billentry.srcbillentity", QCP.equals, " ");
 		// Empty text fields are matched as a single space, and empty id or sequence fields are
 		// matched as 0.
-		QFilter qFilter1 = new QFilter("billentry.srcbillid", QCP.equals, 0);
-		QFilter qFilter2 = new QFilter("billentry.srcbillnumber", QCP.equals, " ");
-		QFilter qFilter3 = new QFilter("billentry.srcbillentryid", QCP.equals, 0);
-		QFilter qFilter4 = new QFilter("billentry.srcbillentryseq", QCP.equals, 0);
+		QFilter srcBillIdFilter = new QFilter("billentry.srcbillid", QCP.equals, 0);
+		QFilter srcBillNumberFilter = new QFilter("billentry.srcbillnumber", QCP.equals, " ");
+		QFilter srcEntryIdFilter = new QFilter("billentry.srcbillentryid", QCP.equals, 0);
+		QFilter srcEntrySeqFilter = new QFilter("billentry.srcbillentryseq", QCP.equals, 0);
 		
-		QFilter[] qFilters = new QFilter[]{qFilter,qFilter1,qFilter2,qFilter3,qFilter4};
+		QFilter[] qFilters = new QFilter[]{srcEntityFilter,srcBillIdFilter,srcBillNumberFilter,srcEntryIdFilter,srcEntrySeqFilter};
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("sm_salorder", "billentry.id", qFilters, null);
 		List<Long> entryIds = new ArrayList<>();
 		Iterator<Entry<Object, DynamicObject>> iterator = map.entrySet().iterator();
@@ -50,22 +50,21 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 			Entry<Object, DynamicObject> entry = iterator.next();
 			DynamicObject dynamicObject = entry.getValue();
 			DynamicObjectCollection billentry = (DynamicObjectCollection) dynamicObject.get("billentry");
-			for(DynamicObject billentryid:billentry) {
+			for(DynamicObject orderEntry:billentry) {
 				// Entry primary keys are cast to Long, so the key type must be Long or this cast
 				// throws.
-				entryIds.add((Long)billentryid.getPkValue());
+				entryIds.add((Long)orderEntry.getPkValue());
 			}
 		}
 		//2. load the source rows of these entries
 		List<BFRow> bfRows = BFTrackerServiceHelper.loadSourceRowIds("sm_salorder","billentry",entryIds.toArray(new Long[entryIds.size()]));
 		
 		//3. keep only the rows whose source is a sales contract entry
-		TableDefine purContractTableDef = ConvertMetaServiceHelper.loadTableDefine("conm_salcontract", "billentry");
-		// This holds the table id of the sales contract entry table, despite the variable name.
-		Long purContractTableId = purContractTableDef.getTableId();
+		TableDefine salContractTableDef = ConvertMetaServiceHelper.loadTableDefine("conm_salcontract", "billentry");
+		Long salContractTableId = salContractTableDef.getTableId();
 		
-		Map<Object, Object> conm2PurOrderIdBillId = new HashMap<>();
-		Map<Object, Object> conm2PurOrderIdEntryId = new HashMap<>();
+		Map<Object, Object> conm2SalOrderIdBillId = new HashMap<>();
+		Map<Object, Object> conm2SalOrderIdEntryId = new HashMap<>();
 		Set<Long> orderIds = new HashSet<>();
 		for(BFRow bfRow:bfRows) {
 			Long billId = bfRow.getId().getBillId();
@@ -76,17 +75,17 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 		
 			// Rows traced from any other source table are ignored, so their order entries keep
 			// their empty source fields.
-			if(sTableId.equals(purContractTableId)) {
+			if(sTableId.equals(salContractTableId)) {
 				//map order entry to contract bill/entry
-				conm2PurOrderIdBillId.put(entryId, sBillId);
-				conm2PurOrderIdEntryId.put(entryId, sEntryId);
+				conm2SalOrderIdBillId.put(entryId, sBillId);
+				conm2SalOrderIdEntryId.put(entryId, sEntryId);
 				orderIds.add(billId);
 			}
 		}
 		//order bill ids
 		Long[] ids = orderIds.toArray(new Long[orderIds.size()]);
 		//contract bill ids
-		Long[] conmIds = conm2PurOrderIdBillId.values().toArray(new Long[conm2PurOrderIdBillId.size()]);
+		Long[] conmIds = conm2SalOrderIdBillId.values().toArray(new Long[conm2SalOrderIdBillId.size()]);
 		
 		// The query returns one row per contract entry, so the bill number repeats on each entry
 		// row of a contract.
@@ -94,54 +93,54 @@ public class Cont2SalOrderSrcDataUpdateOP extends AbstractOperationServicePlugIn
 				"id, billentry, billno, billentry.seq",
 				new QFilter("id", "in", conmIds).toArray(), null);
 		
-		Map<Object, Object> conm2PurOrderIdEntrySeq = new HashMap<>();
-		Map<Object, Object> conm2PurOrderIdEntryNo = new HashMap<>();
+		Map<Object, Object> conm2SalOrderIdEntrySeq = new HashMap<>();
+		Map<Object, Object> conm2SalOrderIdEntryNo = new HashMap<>();
 		DataSet dataSetCopy = dataSet.copy();
-		for(Row bill:dataSetCopy) {
-			Object billno = bill.get("billno");
-			Object billId = bill.get("id");
-			Object seq = bill.get("billentry.seq");
-			Object billentry = bill.get("billentry");
+		for(Row row:dataSetCopy) {
+			Object billno = row.get("billno");
+			Object billId = row.get("id");
+			Object seq = row.get("billentry.seq");
+			Object billentry = row.get("billentry");
 			
 			// Bill numbers are keyed by contract bill id, and sequences are keyed by contract
 			// entry id. The lookups below chain through these keys.
-			for(Object purbillId:conm2PurOrderIdBillId.values()) {
-				if(billId.equals(purbillId)) {
-					conm2PurOrderIdEntryNo.put(billId, billno);
+			for(Object salbillId:conm2SalOrderIdBillId.values()) {
+				if(billId.equals(salbillId)) {
+					conm2SalOrderIdEntryNo.put(billId, billno);
 				}
 			}
-			for(Object billEntryId:conm2PurOrderIdEntryId.values()) {
+			for(Object billEntryId:conm2SalOrderIdEntryId.values()) {
 				if(billentry.equals(billEntryId)) {
-					conm2PurOrderIdEntrySeq.put(billentry, seq);
+					conm2SalOrderIdEntrySeq.put(billentry, seq);
 				}
 			}
 		}
 		dataSetCopy.close();
 		dataSet.close();
 		
-		DynamicObject[] purOrderBills = BusinessDataServiceHelper.load(
+		DynamicObject[] salOrderBills = BusinessDataServiceHelper.load(
 				"sm_salorder",
 				"billentry, billentry.srcbillid, billentry.srcbillentity, billentry.srcbillnumber, billentry.srcbillentryid, srcbillentryseq",
 				new QFilter("id", "in", ids).toArray(), null);
-		for(DynamicObject purOrderBill:purOrderBills) {
-			DynamicObjectCollection billEntrys = purOrderBill.getDynamicObjectCollection("billentry");
+		for(DynamicObject salOrderBill:salOrderBills) {
+			DynamicObjectCollection billEntrys = salOrderBill.getDynamicObjectCollection("billentry");
 			for(DynamicObject billEntry:billEntrys) {
 				// Only the entries mapped to a contract entry are rewritten. Other entries of the
 				// same order stay unchanged.
-				if(conm2PurOrderIdEntryId.containsKey(billEntry.getPkValue())) {
-					billEntry.set("srcbillid", conm2PurOrderIdBillId.get(billEntry.getPkValue()));
+				if(conm2SalOrderIdEntryId.containsKey(billEntry.getPkValue())) {
+					billEntry.set("srcbillid", conm2SalOrderIdBillId.get(billEntry.getPkValue()));
 					billEntry.set("srcbillentity", "conm_salcontract");
-					billEntry.set("srcbillentryid", conm2PurOrderIdEntryId.get(billEntry.getPkValue()));
+					billEntry.set("srcbillentryid", conm2SalOrderIdEntryId.get(billEntry.getPkValue()));
 					// The lookup goes from the order entry id to the contract bill id, then to the
 					// contract bill number.
-					billEntry.set("srcbillnumber", conm2PurOrderIdEntryNo.get(conm2PurOrderIdBillId.get(billEntry.getPkValue())));
+					billEntry.set("srcbillnumber", conm2SalOrderIdEntryNo.get(conm2SalOrderIdBillId.get(billEntry.getPkValue())));
 					// The lookup goes from the order entry id to the contract entry id, then to
 					// that entry's sequence.
-					billEntry.set("srcbillentryseq", conm2PurOrderIdEntrySeq.get(conm2PurOrderIdEntryId.get(billEntry.getPkValue())));
+					billEntry.set("srcbillentryseq", conm2SalOrderIdEntrySeq.get(conm2SalOrderIdEntryId.get(billEntry.getPkValue())));
 				}
 			}
 		}
 		
-		SaveServiceHelper.update(purOrderBills);
+		SaveServiceHelper.update(salOrderBills);
 	}
 }

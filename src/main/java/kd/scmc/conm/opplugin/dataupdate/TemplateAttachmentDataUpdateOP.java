@@ -45,8 +45,8 @@ public class TemplateAttachmentDataUpdateOP extends AbstractOperationServicePlug
 		}
 		// Attachments are saved before templates, and templates are saved only when that save
 		// returns a result. All loaded templates are saved, including skipped ones.
-		Object[] save = SaveServiceHelper.save(attachments.toArray(new DynamicObject[attachments.size()]));
-		if(save !=null) SaveServiceHelper.save(templates);
+		Object[] savedAttachments = SaveServiceHelper.save(attachments.toArray(new DynamicObject[attachments.size()]));
+		if(savedAttachments !=null) SaveServiceHelper.save(templates);
 	}
 	
 	

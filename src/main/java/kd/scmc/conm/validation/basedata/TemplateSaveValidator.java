@@ -83,11 +83,11 @@ public class TemplateSaveValidator extends AbstractValidator {
 		if (StringUtils.isEmpty(version)) {
 			return;
 		}
-		String format = String.format(ResManager.loadKDString("版本列表版本号 “%s”重复。", "TemplateSaveValidator_0",
+		String message = String.format(ResManager.loadKDString("版本列表版本号 “%s”重复。", "TemplateSaveValidator_0",
 				"scmc-conm-opplugin"), version);
 		if (versionSet.contains(version)) {
-			if (errorMsg.add(format)) {
-				this.addErrorMessage(data, format);
+			if (errorMsg.add(message)) {
+				this.addErrorMessage(data, message);
 			}
 		} else {
 			versionSet.add(version);

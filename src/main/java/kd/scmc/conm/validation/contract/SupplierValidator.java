@@ -115,8 +115,8 @@ public class SupplierValidator extends AbstractValidator {
                         // Business type domain "6" requires the ordering supplier to be
                         // VMI-enabled.
                         if (bizType != null && "6".equals(bizType.getString("domain")) && !supplier.getBoolean("enablevmi")) {
-                            String tempMsg = String.format(ResManager.loadKDString("供应商“%1$s”不是可VMI供应商。", "SupplierValidator_3", "scmc-conm-opplugin"), supplier.getString("number"));
-                            this.addMessage(dataEntity, tempMsg, ErrorLevel.Error);
+                            String errMsg = String.format(ResManager.loadKDString("供应商“%1$s”不是可VMI供应商。", "SupplierValidator_3", "scmc-conm-opplugin"), supplier.getString("number"));
+                            this.addMessage(dataEntity, errMsg, ErrorLevel.Error);
                         }
                     }
                 }
@@ -158,9 +158,9 @@ public class SupplierValidator extends AbstractValidator {
         // the supplier key is used; a cache miss queries with both filters.
         DynamicObject dbSupplier = this.getCacheDynamicObject(proName + "_" + org.getPkValue(), "bd_supplier", "id,bizfunction,", qFilters, otherSupplier);
         if (dbSupplier == null) {
-            String tempMsg = String.format(ResManager.loadKDString("供应商“%1$s”未分配给采购组织“%2$s”。",
+            String errMsg = String.format(ResManager.loadKDString("供应商“%1$s”未分配给采购组织“%2$s”。",
                     "SupplierValidator_8", "scmc-conm-opplugin"), otherSupplier.getString("number"), org.getString("number"));
-            this.addMessage(data, tempMsg, ErrorLevel.Error);
+            this.addMessage(data, errMsg, ErrorLevel.Error);
         }
     }
 
@@ -174,18 +174,18 @@ public class SupplierValidator extends AbstractValidator {
         if (!MetadataUtils.checkProperty(supplier, "bizfunction") || !MetadataUtils.checkProperty(supplier, "purchasehold")) {
             supplier = BusinessDataServiceHelper.loadSingleFromCache(supplier.getPkValue(), "bd_supplier", "id,number,bizfunction,purchasehold");
         }
-        String supplierPrefix = "";
+        String funcName = "";
         Boolean result = Boolean.TRUE;
         String errMsg;
-        String funcName;
-        String tempStr;
+        String supplierNumber;
+        String bizFunction;
 
         // bizfunction is tested by substring: "1" ordering, "2" settlement, "3" receiving, "4"
         // supply. The ordering role additionally requires purchasehold to be false.
         switch (function) {
             case "PURCHASE":
-                tempStr = supplier.getString("bizfunction");
-                if (!StringUtils.isEmpty(tempStr) && tempStr.contains("1") && !supplier.getBoolean("purchasehold")) {
+                bizFunction = supplier.getString("bizfunction");
+                if (!StringUtils.isEmpty(bizFunction) && bizFunction.contains("1") && !supplier.getBoolean("purchasehold")) {
                     return;
                 }
                 // The ordering role has its own message and returns early, so it never reaches the
@@ -194,23 +194,23 @@ public class SupplierValidator extends AbstractValidator {
                 this.addMessage(data, String.format(errMsg, supplier.getString("number")), ErrorLevel.Error);
                 return;
             case "INVOICE":
-                tempStr = supplier.getString("bizfunction");
-                if (StringUtils.isEmpty(tempStr) || !tempStr.contains("2")) {
-                    supplierPrefix = ResManager.loadKDString("结算","SupplierValidator_5", "scmc-conm-opplugin");
+                bizFunction = supplier.getString("bizfunction");
+                if (StringUtils.isEmpty(bizFunction) || !bizFunction.contains("2")) {
+                    funcName = ResManager.loadKDString("结算","SupplierValidator_5", "scmc-conm-opplugin");
                     result = Boolean.FALSE;
                 }
                 break;
             case "RECEIVE":
-                tempStr = supplier.getString("bizfunction");
-                if (StringUtils.isEmpty(tempStr) || !tempStr.contains("3")) {
-                    supplierPrefix = ResManager.loadKDString("收款","SupplierValidator_6", "scmc-conm-opplugin");
+                bizFunction = supplier.getString("bizfunction");
+                if (StringUtils.isEmpty(bizFunction) || !bizFunction.contains("3")) {
+                    funcName = ResManager.loadKDString("收款","SupplierValidator_6", "scmc-conm-opplugin");
                     result = Boolean.FALSE;
                 }
                 break;
             case "DELIVER":
-                tempStr = supplier.getString("bizfunction");
-                if (StringUtils.isEmpty(tempStr) || !tempStr.contains("4")) {
-                    supplierPrefix = ResManager.loadKDString("供货","SupplierValidator_7", "scmc-conm-opplugin");
+                bizFunction = supplier.getString("bizfunction");
+                if (StringUtils.isEmpty(bizFunction) || !bizFunction.contains("4")) {
+                    funcName = ResManager.loadKDString("供货","SupplierValidator_7", "scmc-conm-opplugin");
                     result = Boolean.FALSE;
                 }
                 break;
@@ -220,10 +220,10 @@ public class SupplierValidator extends AbstractValidator {
 
         // An unknown function code leaves result true and reports nothing.
         if (!result) {
-            funcName = supplier.getString("number");
+            supplierNumber = supplier.getString("number");
             errMsg = ResManager.loadKDString("供应商“%1$s”不是具有“%2$s”职能的供应商。",
                     "SupplierValidator_9", "scmc-conm-opplugin");
-            this.addMessage(data, String.format(errMsg, funcName, supplierPrefix), ErrorLevel.Error);
+            this.addMessage(data, String.format(errMsg, supplierNumber, funcName), ErrorLevel.Error);
         }
     }
 

@@ -87,9 +87,9 @@ public class XPurContractSubmitValidator extends AbstractValidator{
                     "id,billentry.id as entryid,billentry.qty as qty",
                     new QFilter[] { new QFilter("billentry.id","in",srcBillEntryIds) }, null)) {
                 while (queryDataSet != null && queryDataSet.hasNext()) {
-                    Row bill = queryDataSet.next();
-                    Long entryid = bill.getLong("entryid");
-                    BigDecimal qty = bill.getBigDecimal("qty");
+                    Row row = queryDataSet.next();
+                    Long entryid = row.getLong("entryid");
+                    BigDecimal qty = row.getBigDecimal("qty");
                     // Keyed by source entry id. If the query returns the same entry id twice, the
                     // last row read wins.
                     srcBillEntryMap.put(entryid,qty);
@@ -136,7 +136,7 @@ public class XPurContractSubmitValidator extends AbstractValidator{
                         DynamicObject entry;
                         // Set when any row would leave the total to be entered by hand. The
                         // total-amount check after the loop only fires if it is true.
-                        boolean flag = false;
+                        boolean checkTotalAmount = false;
                         for (int i = 0; i < xBillEntry.size(); i++) {
                             int seq = i + 1;
                             entry = xBillEntry.get(i);
@@ -156,7 +156,7 @@ public class XPurContractSubmitValidator extends AbstractValidator{
                                             (ExcuteControlEnum.QTY.getValue().equals(contCtrl)
                                                     || ExcuteControlEnum.AMOUNT_QTY.getValue().equals(contCtrl)
                                                     || ExcuteControlEnum.AMOUNT_QTY_PRICE.getValue().equals(contCtrl))){
-                                            flag = true;
+                                            checkTotalAmount = true;
 
                                             String msg = ResManager.loadKDString("请填写“物料明细”第%1$s行:数量。",
                                                     "XPurContractSubmitValidator_6", "scmc-conm-opplugin");
@@ -169,14 +169,14 @@ public class XPurContractSubmitValidator extends AbstractValidator{
                                 if(isentrysumamt != null && !isentrysumamt){
                                     // When isentrysumamt is false, every non-null row sets the
                                     // flag, whatever its change type.
-                                    flag = true;
+                                    checkTotalAmount = true;
                                 }
                                 //有数量控制存在数量为0 的新增物料
                                 if(changeType != null && ChangeTypeEnum.ADDNEW.getValue().equals(changeType) && qty != null && qty.compareTo(ZERO)==0
                                         && (ExcuteControlEnum.QTY.getValue().equals(contCtrl)
                                         || ExcuteControlEnum.AMOUNT_QTY.getValue().equals(contCtrl)
                                         || ExcuteControlEnum.AMOUNT_QTY_PRICE.getValue().equals(contCtrl))){
-                                    flag = true;
+                                    checkTotalAmount = true;
 
                                     String msg = ResManager.loadKDString("请填写“物料明细”第%1$s行:数量。",
                                             "XPurContractSubmitValidator_6", "scmc-conm-opplugin");
@@ -187,7 +187,7 @@ public class XPurContractSubmitValidator extends AbstractValidator{
                         // totalallamount must be non-null when the flag is set and the control
                         // type includes amount. There is no null guard here.
                         BigDecimal totalallamount  = xBill.getBigDecimal("totalallamount");
-                        if(flag && (ExcuteControlEnum.AMOUNT.getValue().equals(contCtrl)
+                        if(checkTotalAmount && (ExcuteControlEnum.AMOUNT.getValue().equals(contCtrl)
                                 || ExcuteControlEnum.AMOUNT_QTY.getValue().equals(contCtrl)
                                 || ExcuteControlEnum.AMOUNT_PRICE.getValue().equals(contCtrl)
                                 || ExcuteControlEnum.AMOUNT_QTY_PRICE.getValue().equals(contCtrl)) &&

@@ -42,8 +42,8 @@ public class BillFinanceValidator extends AbstractValidator {
 			preparePropertys = new HashSet<>(32);
 		}
 		String customparameter = (String) this.getValidation().get("customparameter");
-		String BILLNO = MethodParameterUtil.getProperytMappingValue(customparameter, "billno");
-		preparePropertys.add(BILLNO);
+		String billNoProp = MethodParameterUtil.getProperytMappingValue(customparameter, "billno");
+		preparePropertys.add(billNoProp);
 		preparePropertys.add("org");
 		preparePropertys.add("currency");
 		preparePropertys.add("settlecurrency");
@@ -68,7 +68,7 @@ public class BillFinanceValidator extends AbstractValidator {
 		// The bill-number field is resolved once, because every message below names the bill by
 		// it.
 		String customparameter = (String) this.getValidation().get("customparameter");
-		String BILLNO = MethodParameterUtil.getProperytMappingValue(customparameter, "billno");
+		String billNoProp = MethodParameterUtil.getProperytMappingValue(customparameter, "billno");
 		for (ExtendedDataEntity dataEntity : getDataEntities()) {
 			DynamicObject bill = dataEntity.getDataEntity();
 			DynamicObject org = bill.getDynamicObject("org");//财务组织
@@ -94,10 +94,10 @@ public class BillFinanceValidator extends AbstractValidator {
 					org = BusinessDataServiceHelper.loadSingleFromCache(org.getPkValue(), "bos_org", "id,fispurchase,fissale");
 					if(org != null && org.getBoolean("fispurchase")) {
 						tipMsg = String.format(ResManager.loadKDString("%1$s，本位币“%2$s”不是采购组织的本位币。", "BillFinanceValidator_2", "scmc-conm-opplugin"),
-								bill.get(BILLNO), currency.getString("name"));
+								bill.get(billNoProp), currency.getString("name"));
 					}else if(org != null && org.getBoolean("fissale")) {
 						tipMsg = String.format(ResManager.loadKDString("%1$s，本位币“%2$s”不是销售组织的本位币。", "BillFinanceValidator_3", "scmc-conm-opplugin"), 
-								bill.get(BILLNO),currency.getString("name") );
+								bill.get(billNoProp),currency.getString("name") );
 					}
 				}
 			    this.addMessage(dataEntity,tipMsg,ErrorLevel.Error);
@@ -119,7 +119,7 @@ public class BillFinanceValidator extends AbstractValidator {
 						exchangeTypeName = ExchangeTypeEnum.getName(exchangeType);
 					}
 					String tipMsg = String.format(ResManager.loadKDString("%1$s，换算方式“%2$s”与系统当前设置不一致。", "BillFinanceValidator_4", "scmc-conm-opplugin"), 
-							bill.get(BILLNO),exchangeTypeName);
+							bill.get(billNoProp),exchangeTypeName);
 					this.addMessage(dataEntity,tipMsg, ErrorLevel.Error);
 				}
 			}
