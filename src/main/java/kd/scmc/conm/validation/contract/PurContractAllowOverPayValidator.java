@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.scmc.conm.enums.ExcuteControlEnum;
 
 /**
  * When pay-by-performance is off, the contract type's control must be amount, quantity and price
@@ -32,7 +33,7 @@ public class PurContractAllowOverPayValidator extends AbstractValidator {
 				DynamicObject conmType = bill.getDynamicObject("type");
 				// A bill with no type has no control, so it gets the message too.
 				String excutecontrol = conmType == null ? null : conmType.getString("excutecontrol");
-				if (!"M&N&P".equals(excutecontrol)) {
+				if (!ExcuteControlEnum.AMOUNT_QTY_PRICE.getValue().equals(excutecontrol)) {
 					this.addErrorMessage(data, ResManager.loadKDString(
 							"合同类型的合同控制不是“总金额、数量、单价”时，按履约支付需修改为“是”。", "PurContractAllowOverPayValidator_0",
 							"scmc-conm-opplugin"));

@@ -12,6 +12,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.conm.enums.ChangeTypeEnum;
 
 /**
  * 启用“填报时控制”的合同物料是否满足货源控制
@@ -45,7 +46,7 @@ public class PurContractSouceControlValidator extends AbstractValidator {
                 DynamicObject material = entry.getDynamicObject("material");
                 String entryChangeType = entry.getString("billentrychangetype");
                 // 物料基本页签没有启用- 填报时控制 不处理
-                if ("C".equals(entryChangeType) || material == null || !material.getBoolean("isapprovedsupplier")) {
+                if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType) || material == null || !material.getBoolean("isapprovedsupplier")) {
                     continue;
                 }
                 DynamicObject master = material.getDynamicObject("masterid");
@@ -84,7 +85,7 @@ public class PurContractSouceControlValidator extends AbstractValidator {
                 combinedFilter = typeAFilter.and(materialFilter).or(typeBFilter.and(materialSortFilter));
             }
 
-            DynamicObjectCollection query =
+            DynamicObjectCollection sourceListRows =
                     QueryServiceHelper.query("pm_sourcelist",
                             "id,org,supplier,status,enable,"
                                     + "entryentity.type type,entryentity.material.masterid material,"
@@ -95,11 +96,11 @@ public class PurContractSouceControlValidator extends AbstractValidator {
 
             List<Object> materials = null;
             List<Object> materialsorts = null;
-            if (query != null && !query.isEmpty()) {
-                int size = query.size();
+            if (sourceListRows != null && !sourceListRows.isEmpty()) {
+                int size = sourceListRows.size();
                 materials = new ArrayList<>(size);
                 materialsorts = new ArrayList<>(size);
-                for (DynamicObject dyn : query) {
+                for (DynamicObject dyn : sourceListRows) {
                     String type = dyn.getString("type");
                     // 物料
                     if ("A".equals(type)) {
@@ -121,7 +122,7 @@ public class PurContractSouceControlValidator extends AbstractValidator {
                 DynamicObject material = entry.getDynamicObject("material");
                 String entryChangeType = entry.getString("billentrychangetype");
                 // 物料基本页签没有启用- 填报时控制 不处理
-                if ("C".equals(entryChangeType) || material == null || !material.getBoolean("isapprovedsupplier")) {
+                if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType) || material == null || !material.getBoolean("isapprovedsupplier")) {
                     continue;
                 }
                 DynamicObject master = material.getDynamicObject("masterid");
@@ -133,8 +134,8 @@ public class PurContractSouceControlValidator extends AbstractValidator {
                     }
                     DynamicObject group = master.getDynamicObject("group");
                     if (group != null) {
-                        Object pkValue2 = group.getPkValue();
-                        if (materialsorts != null && materialsorts.contains(pkValue2)) {
+                        Object groupPkValue = group.getPkValue();
+                        if (materialsorts != null && materialsorts.contains(groupPkValue)) {
                             continue;
                         }
 

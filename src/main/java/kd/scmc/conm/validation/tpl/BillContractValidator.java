@@ -23,6 +23,7 @@ import kd.mpscmm.msbd.common.utils.CommonUtils;
 import kd.mpscmm.msbd.common.utils.MethodParameterUtil;
 import kd.scmc.conm.enums.BizReviewStatusEnum;
 import kd.scmc.conm.enums.BizSignStatusEnum;
+import kd.scmc.conm.enums.ContractSuitScopeEnum;
 import kd.scmc.conm.enums.ExcuteControlEnum;
 import kd.scmc.conm.enums.FilingStatusEnum;
 import kd.scmc.conm.enums.StatusEnum;
@@ -267,7 +268,7 @@ public class BillContractValidator extends AbstractValidator {
 				// scope is "B"; drafts may stay empty.
 				if ((StatusEnum.SUBMIT.getValue().equals(bill.getString("billstatus"))
 						|| StatusEnum.AUDIT.getValue().equals(bill.getString("billstatus")))
-						&& suitentrys.size() == 0 && "B".equals(bill.getString("suitscope"))) {
+						&& suitentrys.size() == 0 && ContractSuitScopeEnum.CHOSENORG.getValue().equals(bill.getString("suitscope"))) {
 					this.addMessage(dataEntity,
 							ResManager.loadKDString(
 									"当适用组织范围为指定组织时，适用组织范围分录不可为空，请填写组织编码。",
@@ -316,7 +317,7 @@ public class BillContractValidator extends AbstractValidator {
 
 				// 合同生效状态为已生效或已失效时，校验单据状态、评审状态、签章状态
 				if ("B".equals(validstatus) || "C".equals(validstatus)) {
-					if (!"C".equals(billStatus))
+					if (!StatusEnum.AUDIT.getValue().equals(billStatus))
 						this.addMessage(dataEntity,
 								ResManager.loadKDString("合同生效状态为“已生效”或“已失效”时，单据状态不为“已审核”。",
 										"BillContractValidator_11", "scmc-conm-opplugin"),
