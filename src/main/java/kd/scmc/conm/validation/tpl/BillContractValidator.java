@@ -644,14 +644,14 @@ public class BillContractValidator extends AbstractValidator {
 	private List getDynamicObjectIDs(String entityName, String selectProperties, QFilter[] qFilters) {
 		// The returned list is never null; it is empty when no record matches, so callers' null
 		// checks never fire and an empty list makes every contains test fail.
-		Map<Object, DynamicObject> types = BusinessDataServiceHelper.loadFromCache(entityName, selectProperties,
+		Map<Object, DynamicObject> records = BusinessDataServiceHelper.loadFromCache(entityName, selectProperties,
 				qFilters, null);
-		List<Object> typeID = new ArrayList<Object>();
-		if (types != null && types.size() > 0) {
-			for (DynamicObject dyn : types.values())
+		List<Object> ids = new ArrayList<Object>();
+		if (records != null && records.size() > 0) {
+			for (DynamicObject dyn : records.values())
 				if (dyn != null)
-					typeID.add(dyn.getPkValue());
+					ids.add(dyn.getPkValue());
 		}
-		return typeID;
+		return ids;
 	}
 }
